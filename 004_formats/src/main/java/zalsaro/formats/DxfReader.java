@@ -331,7 +331,7 @@ public class DxfReader	extends	E_AbstractReader
 				// Groups not handled by the entity reader may be the block base point
 				if(hasCurrent && !entityBuilder.processEntity(this, scanner, items, groupCode, value, sectionToken, null))
 					// Generic coordinates
-					readCoordinate(groupCode, 0, value, blockOffset);
+					readPointCode(groupCode, 0, value, blockOffset);
 			}
 
 			// With no open item, a name group starts a new one
@@ -562,7 +562,7 @@ public class DxfReader	extends	E_AbstractReader
 
 	// Sets the coordinate of 'c' that matches 'groupId' (10, 20 or 30 plus 'mult').
 	// Returns false if the group is not one of these coordinates
-	public boolean readCoordinate(int groupId, int mult, String coordValue, E_Vt c)
+	public boolean readPointCode(int groupId, int mult, String coordValue, E_Vt c)
 	{
 		if(groupId == 10+mult)	// Coordinate X
 			c.setX(strToReal(coordValue, 0));

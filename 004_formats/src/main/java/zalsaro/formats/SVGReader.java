@@ -52,11 +52,11 @@ public class SVGReader extends DomReader implements SvgAttributes
 
 	public void open(File svgFile, E_Dwg dwg)				{ load(svgFile, null, null, dwg); }
 	public void open(String resource, E_Dwg dwg)		 	{ load((File) null, (Class<?>) null, resource, dwg); }
-	public void open(Class<?> c, String resource, E_Dwg dwg){ load(null, c, resource, dwg); }
+	public void open(Class c, String resource, E_Dwg dwg){ load(null, c, resource, dwg); }
 
 	public void open(File svgFile, E_Display disp)				{ load(svgFile, null, null, disp); }
 	public void open(String resource, E_Display disp)			{ load((File) null, (Class<?>) null, resource, disp); }
-	public void open(Class<?> c, String resource, E_Display disp){ load(null, c, resource, disp); }
+	public void open(Class c, String resource, E_Display disp){ load(null, c, resource, disp); }
 
 
 	private void load(File fileName, Class<?> c, String resource, Object disp_dwg)
@@ -403,7 +403,7 @@ public class SVGReader extends DomReader implements SvgAttributes
 								}
 							} else if (attrs == PATH_ATTRIBUTES) {
 								switch (i) {
-								case 1: ip.parsePathData(name, attrs[i], a); break;
+								case 1: ip.insert(name, attrs[i], a); break;
 								case 2: applyTransform(name, attrs[i], a, ip); break;
 								case 3: this.styles.applyLayerByName(a, item); break;
 								case 4: this.styles.applyStyleProperty(styles, item, a,  null); break;

@@ -162,7 +162,7 @@ public class SVGWriter extends DomWriter  implements  SvgAttributes
 	}
 	
 	private void writeBlock(E_Block block)
-	{	String[] attrNames = GROUP_ATTRIBUTES;
+	{	String[] attrNames = G_ATTRIBUTES;
 		String[] attrValues = newEmptyValues(attrNames);
 		attrValues[0] = block.getName(); //id
 		// The id matches the "#name" href written for inserts of this block. defsElement must

@@ -96,7 +96,7 @@ public class DxfEntityReader {
 	 * @param next The token ahead in the DXF stream.
 	 * @return true if the pair has been used; otherwise false.
 	 * @throws java.io.IOException If reading through the stream fails.  */
-	public boolean readEntityCode(final DxfReader reader, final DxfStream stream,
+	public boolean processEntity(final DxfReader reader, final DxfStream stream,
 								  final E_Items items,
 								  final int code, final String value, final DxfToken parent, final DxfToken next) throws IOException {
 		// A null type makes the rest of the entity's pairs be refused. The dimension and insert

@@ -255,19 +255,19 @@ public class SvgStyleParser implements SvgAttributes {
             }
             if (isBackground) {
                 // A dot-free name fills the matching terminator field, even for a reused layer.
-                if (name1.compareTo(NAME_LINE[0]) == 0)
+                if (name1.compareTo(LINE_ATTRIBUTES[0]) == 0)
                     lineLayer = layer;
-                else if (name1.compareTo(NAME_POLYLINE[0]) == 0)
+                else if (name1.compareTo(POLYLINE_ATTRIBUTES[0]) == 0)
                     polylineLayer = layer;
-                else if (name1.compareTo(NAME_ARC[0]) == 0)
+                else if (name1.compareTo(POLYGON_ATTRIBUTES[0]) == 0)
                     arcLayer = layer;
-                else if (name1.compareTo(NAME_HATCH[0]) == 0)
+                else if (name1.compareTo(RECT_ATTRIBUTES[0]) == 0)
                     hatchLayer = layer;
-                else if (name1.compareTo(NAME_CIRCLE[0]) == 0)
+                else if (name1.compareTo(CIRCLE_ATTRIBUTES[0]) == 0)
                     circleLayer = layer;
-                else if (name1.compareTo(NAME_ELLIPSE[0]) == 0)
+                else if (name1.compareTo(ELLIPSE_ATTRIBUTES[0]) == 0)
                     ellipseLayer = layer;
-                else if (name1.compareTo(NAME_TEXT[0]) == 0)
+                else if (name1.compareTo(TEXT_ATTRIBUTES[0]) == 0)
                     textLayer = layer;
                 else
                     continue;

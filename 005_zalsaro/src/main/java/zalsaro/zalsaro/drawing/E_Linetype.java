@@ -138,7 +138,7 @@ public class E_Linetype extends E_NttProperty implements E_Storable {
      * The cache is cleared because the unit decides whether the pixel minimum width applies.
      */
     public void setUnit(int unit) {
-        super.applyUnit(unit, true);
+        super.setUnit2(unit, true);
         cachedStroke = null;
     }
 

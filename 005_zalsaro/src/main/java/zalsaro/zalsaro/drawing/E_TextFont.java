@@ -196,7 +196,7 @@ public class E_TextFont extends E_NttProperty implements E_Storable {
       fontSize = 1;
     }
     else {
-      fontSize *= text.height;
+      fontSize *= text.getScale();
     }
 
     double pixelSize;

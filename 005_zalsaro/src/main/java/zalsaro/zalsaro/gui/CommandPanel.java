@@ -161,7 +161,7 @@ public class CommandPanel extends JPanel implements ActionListener, KeyListener
      */
     void runCommand(Class cc, String fileName)
     {
-        FileOpenTask.runCommand(parent, window, this, desk, file, cc, fileName, canvas.getDisplay());
+        FileOpenTask.start(parent, window, this, desk, file, cc, fileName, canvas.getDisplay());
     }
 
     /**

@@ -62,16 +62,16 @@ public class Desk extends E_Desk {
 	@Override
 	public void setSnapMode(int snapMode) {
 		super.setSnapMode(snapMode);
-		modeHandler.updateSnapMode();
+		modeHandler.UpdateSnapMode();
 	}
 	@Override
 	public void setPanMode(int panMode) {
 		super.setPanMode(panMode);
-		modeHandler.updatePanMode();
+		modeHandler.UpdatePanMode();
 	}
 	@Override
 	public void setAntialiasingEnabled(boolean enabled) {
 		super.setAntialiasingEnabled(enabled);
-		modeHandler.updateAntialias();
+		modeHandler.UpdateAntialias();
 	}
 }

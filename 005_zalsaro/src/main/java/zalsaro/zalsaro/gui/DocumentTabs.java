@@ -67,7 +67,7 @@ private void Initialize()
  * Add tabbed pane to the specified parent.
  */
 
-void AttachTo ( Container Parent )
+void attachTo ( Container Parent )
  {
  // Must run before any tab is opened, since WatchTabs removes from and adds to this parent.
  TheParent = Parent ;
@@ -150,7 +150,7 @@ private CommandPanel TabAt( int TabIndex )
  * @param TheCommand
  */
 
-void RunCommand( E_Command TheCommand )
+void runCommand( E_Command TheCommand )
  {
  int TabNumber = Tabs.getSelectedIndex() ;
  if ( TabNumber < 0 )return ; // no tab
@@ -162,7 +162,7 @@ void RunCommand( E_Command TheCommand )
  if ( P == null )return ; // no panel is valid now
      
  new CommandThread( TheCommand ).execute( P ) ;
- P.FocusInput() ;
+ P.focusInput() ;
  } // End of RunCommand
 
 //========================================================================
@@ -170,7 +170,7 @@ void RunCommand( E_Command TheCommand )
  * Open prototype file.
  */
 
-void OpenPrototype()
+void openPrototype()
  {
  E_FileManager F = TheDesk.getFileManager() ;
  String S = System.getProperty ( "user.dir" ) ;
@@ -179,9 +179,9 @@ void OpenPrototype()
  File FD = new File ( new File ( S ) , "prototype.ntt" ) ;
  if ( ! FD.exists() )
   {
-  FD = new File ( F.TheCurrentDirectory() , "prototype.ntt" ) ;
+  FD = new File ( F.getCurrentDirectory2() , "prototype.ntt" ) ;
   }
- F.setSelectedFile ( FD ) ;
+ F.setSelectedFile2 ( FD ) ;
  // PreRun true skips the search for an open copy, so each call opens a new prototype tab.
  OpenTab( true , FD ) ;
  } // End of OpenPrototype
@@ -192,11 +192,11 @@ void OpenPrototype()
  * @param FD
  */
 
-void OpenFile( File FD )
+void openFile( File FD )
  {
  if ( FD == null )
   {
-  if ( TheDesk.TheSettings().isReadOnly() )return ;
+  if ( TheDesk.getSettings().getForeignHost() )return ;
      
   // choose a file:
   E_FileManager F = TheDesk.getFileManager() ;
@@ -209,7 +209,7 @@ void OpenFile( File FD )
   // another relative path. If this fails, the given File is kept.
   try { FD = new File( FD.getAbsolutePath() ) ; }
   catch ( Exception X ) {}
-  TheDesk.getFileManager().setSelectedFile ( FD ) ;
+  TheDesk.getFileManager().setSelectedFile2 ( FD ) ;
   }
     
  OpenTab( false , FD ) ;
@@ -233,7 +233,7 @@ private void OpenTab( boolean PreRun , File FD )
    {
    CommandPanel P = TabAt( j ) ;
      
-   if ( P.TheFile().equals( FD ) )
+   if ( P.getFile().equals( FD ) )
     {
     Tabs.setSelectedIndex( j ) ; // make this tab the current
     return ;
@@ -252,9 +252,9 @@ private void OpenTab( boolean PreRun , File FD )
  // UpdateTitle refresh the window title.
  Tabs.add ( P ) ;
  Tabs.setSelectedIndex(Tabs.getTabCount()-1) ;	  
- UpdateTitle(P) ;
+ updateTitle(P) ;
  WatchTabs( false ) ;
- P.RunCommand( null , null ) ;
+ P.runCommand( null , null ) ;
  } // End OpenTab 
 
 //========================================================================
@@ -263,11 +263,11 @@ private void OpenTab( boolean PreRun , File FD )
  * @param SaveAs
  */
 
-void SaveCurrent( boolean SaveAs )
+void saveSelected( boolean SaveAs )
  {
- if ( TheDesk.TheSettings().isReadOnly() )return ;
+ if ( TheDesk.getSettings().getForeignHost() )return ;
  // TabsBusy shows the wait message itself when it returns true.
- if ( TabsBusy() )return ;
+ if ( anyBusy() )return ;
      
  int N = Tabs.getSelectedIndex() ;
  if ( N >= 0 )SaveTab( SaveAs , TabAt( N ) ) ;
@@ -278,10 +278,10 @@ void SaveCurrent( boolean SaveAs )
  * Save all of the opened tabs.
  */
 
-void SaveAll()
+void saveAll()
  {
- if ( TheDesk.TheSettings().isReadOnly() )return ;
- if ( TabsBusy() )return ;
+ if ( TheDesk.getSettings().getForeignHost() )return ;
+ if ( anyBusy() )return ;
  int NTabs = Tabs.getTabCount() ;
  int i ;
  // Each tab goes through SaveTab, so the prototype or a non-.ntt file asks for a name per tab.
@@ -295,14 +295,14 @@ void SaveAll()
  * @return 
  */
 
-boolean CloseAll()
+boolean closeAll()
  {
  // Each pass closes the selected tab, whichever it is. The loop stops at the first tab that stays
  // open. The result is true only when every tab closed, which includes having no tabs at all.
  int NTabs = Tabs.getTabCount() ;
  for ( ; NTabs > 0 ; NTabs -- )
   {
-  if ( ! CloseCurrent() )break ;
+  if ( ! closeSelected() )break ;
   } // end loop on tabs
  return NTabs == 0 ;
  } // End of CloseAll
@@ -313,7 +313,7 @@ boolean CloseAll()
  * @return 
  */
 
-boolean CloseCurrent()
+boolean closeSelected()
  {
  boolean ToBeClosed = false ;
      
@@ -324,7 +324,7 @@ boolean CloseCurrent()
  CommandPanel P = TheTab( NTab ) ;
  if ( P == null )return false ; // no panel is valid now
  // In read-only mode, or when the panel is saved, the tab closes without asking.
- ToBeClosed = TheDesk.TheSettings().isReadOnly() ;
+ ToBeClosed = TheDesk.getSettings().getForeignHost() ;
  if ( ! ToBeClosed )ToBeClosed = P.isSaved() ;
  if ( ! ToBeClosed )
   {
@@ -359,7 +359,7 @@ boolean CloseCurrent()
 
 private void SaveTab( boolean NeedName , CommandPanel P )
  {
- File FD = P.TheFile() ;
+ File FD = P.getFile() ;
  if ( ! NeedName )
   {
   // we must check if the file is ntt:
@@ -373,15 +373,15 @@ private void SaveTab( boolean NeedName , CommandPanel P )
   {
   // need a new name for the current file:
   E_FileManager F = TheDesk.getFileManager() ;
-  F.setSelectedFile ( FD ) ;
+  F.setSelectedFile2 ( FD ) ;
   FD = F.choose ( TheOwner , true ) ;
   // Cancelling leaves the panel's file unchanged and nothing is saved.
   if ( FD == null )return ; // this is terminal
-  P.SetFile( FD ) ;
+  P.setFile( FD ) ;
   } // end if a new name is required
 
  // Nothing is written for a panel that reports itself saved.
- if ( ! P.isSaved() )FileSaveTask.save ( TheOwner , P , TheDesk , FD ) ;
+ if ( ! P.isSaved() )FileSaveTask.start ( TheOwner , P , TheDesk , FD ) ;
  } // End of SaveTab
 
 //========================================================================
@@ -396,7 +396,7 @@ private CommandPanel TheTab( int Index )
  CommandPanel P = null ;
  P = TabAt ( Index ) ;
  // Unlike TabAt, this refuses a busy panel and tells the user to wait.
- if ( P.IsLoading() || P.IsConfirming() )
+ if ( P.isLoading() || P.isConfirming() )
   {
   JOptionPane.showMessageDialog
   ( TheOwner , Messages.getMessage ( "PLEASE_WAIT" ) ) ;
@@ -411,7 +411,7 @@ private CommandPanel TheTab( int Index )
  * @return 
  */
 
-boolean TabsBusy()
+boolean anyBusy()
  {
  int i ;
  int NTabs = Tabs.getTabCount() ;
@@ -420,7 +420,7 @@ boolean TabsBusy()
   CommandPanel P = TabAt( i ) ;
   // The loop stops at the first busy panel. So i < NTabs means some tab is busy, and only one
   // message is shown.
-  if ( P.IsLoading() || P.IsConfirming() )break ;
+  if ( P.isLoading() || P.isConfirming() )break ;
   } // end for
  boolean Busy = i < NTabs ;
  if ( Busy )JOptionPane.showMessageDialog
@@ -438,7 +438,7 @@ void RefreshCurrent()
  {
  int TabNumber = Tabs.getSelectedIndex() ;
  if ( TabNumber < 0 )return ; // no more
- TabAt( TabNumber ).FocusInput() ;
+ TabAt( TabNumber ).focusInput() ;
  } // End of RefreshCurrent
 
  //########################################################################
@@ -465,7 +465,7 @@ void RefreshCurrent()
  * @return 
  */
 
-public E_Display[] TheDisplays()
+public E_Display[] getDisplays()
  {
  int NDisplays = Tabs.getTabCount() ;
  // Holds one display per open tab in tab order; the array is empty when no tab is open.
@@ -509,7 +509,7 @@ public void stateChanged( ChangeEvent Ec )
  // show correctness of buttons:
  DeskCanvas C = P.getCanvas() ;
  // Syncs the view menu and buttons with the newly selected tab's display settings.
- TheDesk.TheModeHandler().bindView ( C ) ;
+ TheDesk.getModeHandler().bindView ( C ) ;
  } // End of stateChanged
 
 //========================================================================
@@ -518,7 +518,7 @@ public void stateChanged( ChangeEvent Ec )
  * @param P
  */
 
-void UpdateTitle ( CommandPanel P )
+void updateTitle ( CommandPanel P )
  {
  int i , N ;
  N = Tabs.getTabCount() ;
@@ -528,7 +528,7 @@ void UpdateTitle ( CommandPanel P )
  if ( i >= N ) return ; // not found
      
  // update the title:
- File FD = P.TheFile() ;
+ File FD = P.getFile() ;
  String S = FD.getName() ;
  // A leading star marks unsaved changes, e.g. "*part.ntt".
  if ( ! P.isSaved() )S = "*" + S ;
@@ -555,7 +555,7 @@ private void UpdateWindowTitle( CommandPanel P )
  int i = OldTitle.lastIndexOf ( DashMark ) ;
  String S = i < 0 ? DashMark + OldTitle : OldTitle.substring ( i ) ;
  String S1 = P.isSaved() ? "" : "*" ;
- File FD = P.TheFile() ;
+ File FD = P.getFile() ;
  S = S1 + FD.getName() + " (" + FD.getParent() + ")" + S ;
  ((JFrame) TheOwner ).setTitle ( S ) ;
  } // End of UpdateWindowTitle

@@ -276,7 +276,7 @@ public class ItemsActions implements ActionListener, ListCellRenderer
    
    	layer.setState(wasFrozen? state & ~1 : state | 1);
    
-      E_Display display = controller.getSelectedDisplay();
+      E_Display display = controller.TheCurrentDisplay();
       if (display != null)
          display.repaint();
    

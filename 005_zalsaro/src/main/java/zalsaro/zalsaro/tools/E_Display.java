@@ -210,7 +210,7 @@ public class E_Display {
       anchorPoint.setLocation(cursorPoint);
       // 5)  Save cursor position in control.
       snapPoint(panning,cursorPoint,cursorVertex);
-      control.getWindow().showCursorPosition(cursorVertex);
+      control.getWindow().showPosition(cursorVertex);
       // 6)  Draw new cursor.
       drawCursor(graphics,false,true);
       graphics.dispose();
@@ -462,7 +462,7 @@ public class E_Display {
             renderDrawing(new NttRenderer(graphics,((Graphics2D)graphics)
                 .getFontRenderContext(),size.height,getBgColor(),getFgColor(),parameters,
                 false,viewport),true,desk.isAntialiasingEnabled(),
-                drawing.getFoundNtts(),size.width,viewport,yzInverted,parameters,
+                drawing.getHits(),size.width,viewport,yzInverted,parameters,
                 null,false,viewTransform,viewTransform,projectionView,tempDrawing);
          }
       }
@@ -559,7 +559,7 @@ public class E_Display {
       int objectCount=renderDrawing(renderer,true,antialias,drawing,
           size.width,viewport,yzInverted,parameters,eye,true,
           viewTransform,viewTransform,projectionView,tempDrawing);
-      control.getWindow().showObjectCounts(objectCount,drawing.size());
+      control.getWindow().showCounter(objectCount,drawing.size());
       if(overlayDrawing!=null)
           renderDrawing(renderer,true,antialias,overlayDrawing,size.width,
               viewport,yzInverted,parameters,eye,true,viewTransform,
