@@ -1,0 +1,295 @@
+package zalsaro.zalsaro.gui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import zalsaro.cad.Cad;
+import zalsaro.zalsaro.drawing.E_Dwg;
+import zalsaro.zalsaro.drawing.E_Mt;
+import zalsaro.zalsaro.drawing.E_Vt;
+import zalsaro.zalsaro.tools.E_Control;
+import zalsaro.zalsaro.tools.E_Display;
+
+/**
+ * Test helper: starts the real program through {@link Cad#main} (Main's own wiring of Desk,
+ * DocumentTabs and the plug-ins) once per JVM, and drives it as a user does: menu items, the
+ * command bar, canvas clicks, dialogs and file choosers. The main window is never closed, since
+ * that ends the JVM.
+ */
+public class ProgramDriver {
+    public static final long TIMEOUT = 20000;
+    private static JFrame frame;
+    /** Wait counts already answered, per command thread, so each answer meets a new wait. */
+    private static final Map<Long, Long> answered = new HashMap<>();
+
+    /** Starts the program on the given files (none: the prototype and the About dialog). */
+    public static synchronized JFrame start(String... args) {
+        if (frame == null) {
+            Cad.main(args);
+            frame = (JFrame) waitFor("main window", () -> {
+                for (Frame f : Frame.getFrames())
+                    if (f instanceof JFrame && f.isShowing() && ((JFrame) f).getJMenuBar() != null) return f;
+                return null;
+            });
+            waitIdle();
+        }
+        return frame;
+    }
+
+    public static JFrame frame() { return frame; }
+
+    /** The command panel of the selected tab. */
+    public static CommandPanel panel() {
+        return waitFor("a drawing tab", () -> onEdt(() -> (CommandPanel) find(frame.getContentPane(),
+            c -> c instanceof CommandPanel && c.isShowing())));
+    }
+
+    public static DocumentTabs tabs() { return ((Desk) panel().getDesk()).getItemsActions().getController(); }
+    public static E_Display display() { return panel().getCanvas().getDisplay(); }
+    public static E_Dwg dwg() { return display().getDwg(); }
+    public static E_Control control() { return panel().getControl(); }
+
+    /** Waits until no tab loads or saves and no command runs. */
+    public static void waitIdle() {
+        waitFor("the program to be idle", () -> {
+            CommandPanel p = panel();
+            E_Control c = p.getControl();
+            return !p.isLoading() && !p.isConfirming() && c.getCurrentCommand() == null
+                && waitingThread(c) == null ? Boolean.TRUE : null;
+        });
+        onEdt(() -> null);
+    }
+
+    // ------------------------------------------------------------------ menus and buttons
+
+    /** Clicks the menu item with this text (the first one, searching every menu), as a user does. */
+    public static void menu(String text) {
+        JMenuItem item = onEdt(() -> findItem(frame.getJMenuBar(), text));
+        if (item == null) throw new AssertionError("no menu item " + text);
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    public static JMenuItem findItem(MenuElement menu, String text) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem && !(e instanceof JMenu) && text.equals(((JMenuItem) e).getText()))
+                return (JMenuItem) e;
+            JMenuItem found = findItem(e, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the button with this text or tooltip in the container, on the event thread. */
+    public static void click(Container in, String text) {
+        AbstractButton b = onEdt(() -> (AbstractButton) find(in, c -> c instanceof AbstractButton && c.isShowing()
+            && (text.equals(((AbstractButton) c).getText()) || text.equals(((JComponent) c).getToolTipText()))));
+        if (b == null) throw new AssertionError("no button " + text);
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    // ------------------------------------------------------------------ the command bar
+
+    /** Waits until a command waits for input, then types the text and presses OK. */
+    public static void answer(String text) {
+        E_Control c = control();
+        ThreadInfo t = awaitInput(c);
+        JTextField input = field(panel(), "inputField");
+        onEdt(() -> { input.setText(text); return null; });
+        answered.put(t.getThreadId(), t.getWaitedCount());
+        c.enterPressed();
+    }
+
+    /** Waits until a command waits for input, then presses Esc. */
+    public static void escape() {
+        E_Control c = control();
+        ThreadInfo t = awaitInput(c);
+        answered.put(t.getThreadId(), t.getWaitedCount());
+        c.escPressed();
+    }
+
+    /** The prompt shown while a command waits for input. */
+    public static String prompt() {
+        awaitInput(control());
+        JLabel label = field(panel(), "promptLabel");
+        return onEdt(label::getText);
+    }
+
+    private static ThreadInfo awaitInput(E_Control c) {
+        return waitFor("a command waiting for input", () -> {
+            ThreadInfo t = waitingThread(c);
+            return t != null && t.getWaitedCount() > answered.getOrDefault(t.getThreadId(), -1L) ? t : null;
+        });
+    }
+
+    /** The thread waiting on the control's monitor for input, or null. */
+    private static ThreadInfo waitingThread(E_Control c) {
+        int id = System.identityHashCode(c);
+        for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+            LockInfo lock = t.getLockInfo();
+            if (t.getThreadState() == Thread.State.WAITING && lock != null && lock.getIdentityHashCode() == id
+                && lock.getClassName().equals(E_Control.class.getName()))
+                return t;
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ the canvas
+
+    /** The canvas point of a world point in the current view. */
+    public static java.awt.Point toScreen(double x, double y, double z) {
+        E_Display d = display();
+        E_Vt v = new E_Vt(x, y, z);
+        v.transform(d.getViewTransformation(false, new E_Mt()));
+        int h = panel().getCanvas().getHeight();
+        return new java.awt.Point((int) Math.round(v.getX()), (int) Math.round(h - v.getY()));
+    }
+
+    /** A left click at a canvas point: press, then release once the command has taken the press. */
+    public static void clickAt(java.awt.Point p) { dragAt(p, p); }
+
+    /** A left-button drag from one canvas point to another: a window selection. */
+    public static void dragAt(java.awt.Point from, java.awt.Point to) {
+        E_Control c = control();
+        ThreadInfo before = waitingThread(c);
+        if (before != null) answered.put(before.getThreadId(), before.getWaitedCount());
+        mouse(MouseEvent.MOUSE_MOVED, from, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, from, InputEvent.BUTTON1_DOWN_MASK);
+        ThreadInfo t = awaitInput(c);
+        answered.put(t.getThreadId(), t.getWaitedCount());
+        mouse(MouseEvent.MOUSE_RELEASED, to, 0);
+    }
+
+    /** A left click on a world point. */
+    public static void pick(double x, double y) { clickAt(toScreen(x, y, 0)); }
+
+    /** Moves the mouse over a world point, so the cursor stands there. */
+    public static void moveTo(double x, double y) { mouse(MouseEvent.MOUSE_MOVED, toScreen(x, y, 0), 0); }
+
+    private static void mouse(int id, java.awt.Point p, int mods) {
+        DeskCanvas canvas = panel().getCanvas();
+        onEdt(() -> {
+            canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false,
+                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    // ------------------------------------------------------------------ dialogs
+
+    /** Waits for a showing dialog whose title or content holds this text. */
+    public static JDialog dialog(String text) {
+        return waitFor("a dialog with " + text, () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && (text.equals(((JDialog) w).getTitle())
+                    || find(w, c -> c instanceof JLabel && text.equals(((JLabel) c).getText())) != null
+                    || find(w, c -> c instanceof JOptionPane && text.equals(String.valueOf(((JOptionPane) c).getMessage()))) != null))
+                    return (JDialog) w;
+            return null;
+        }));
+    }
+
+    /** Waits for a file chooser, picks the file and approves it. */
+    public static void choose(java.io.File file) {
+        JFileChooser chooser = waitFor("a file chooser", () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing()) {
+                    Component c = find(w, x -> x instanceof JFileChooser);
+                    if (c != null) return (JFileChooser) c;
+                }
+            return null;
+        }));
+        SwingUtilities.invokeLater(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); });
+    }
+
+    /** Closes every dialog that is still showing, so the next test starts clean. */
+    public static void closeDialogs() {
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing()) w.dispose();
+            return null;
+        });
+    }
+
+    // ------------------------------------------------------------------ plumbing
+
+    public static Component find(Container in, java.util.function.Predicate<Component> test) {
+        for (Component c : in.getComponents()) {
+            if (test.test(c)) return c;
+            if (c instanceof Container) {
+                Component found = find((Container) c, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object of, String name) {
+        try {
+            for (Class<?> k = of.getClass(); k != null; k = k.getSuperclass())
+                for (Field f : k.getDeclaredFields())
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return (T) f.get(of);
+                    }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    public static <T> T onEdt(Callable<T> call) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            try { return call.call(); } catch (Exception e) { throw new AssertionError(e); }
+        }
+        AtomicReference<T> result = new AtomicReference<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try { result.set(call.call()); } catch (Exception e) { throw new RuntimeException(e); }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return result.get();
+    }
+
+    /** Polls until the call gives non-null, or fails after {@link #TIMEOUT}. */
+    public static <T> T waitFor(String what, Callable<T> call) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (true) {
+            try {
+                T t = call.call();
+                if (t != null) return t;
+            } catch (Exception | AssertionError e) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("waiting for " + what, e);
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
