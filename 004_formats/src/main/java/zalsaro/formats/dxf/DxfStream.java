@@ -536,16 +536,9 @@ public class DxfStream {
 				p.lineTo(points, 1, points.length - 1);
 				return p;
 			} else {
-				// Here well must be an E_Polyline. For type 16 with other than three points, the
-				// last vertex is left out.
+				// Here well must be an E_Polyline.
 				if (points.length > 2) {
-					if (well.type == 16 && points.length != 3) {
-						E_Vt[] vts = new E_Vt[points.length - 1];
-						System.arraycopy(points, 0, vts, 0, vts.length);
-						((E_Polyline) well).setVts(vts);
-					} else {
-						((E_Polyline) well).setVts(points);
-					}
+					((E_Polyline) well).setVts(points);
 				} else {
 					E_Line line = new E_Line(((E_Vt) points[0]), ((E_Vt) points[1]));
 					line.setProperties(well);
