@@ -699,9 +699,9 @@ public class DwgReader extends E_AbstractReader {
 			if (!isFinite(end))
 				return null;
 			((E_Arc) ntt).setAngle(E_Toolkit.zeroTo2pi(end - start));
-			// A full turn is stored as a closed ellipse
+			// A full turn is stored as a closed ellipse, with the colour and linetype of the header
 			if ((start == 0.0) && (end >= Math.PI * 2))
-				ntt = new E_Ellipse((E_Ellipse) ntt);
+				ntt = new E_Ellipse((E_Ellipse) ntt).duplicate(ntt);
 			break;
 		case TYPE_ELLIPSE:
 			if (!readPoint(in, reader, true, ((E_Ellipse) ntt).getCenter())) // Center
