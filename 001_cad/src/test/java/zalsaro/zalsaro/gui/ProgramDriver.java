@@ -61,6 +61,23 @@ public class ProgramDriver {
         return frame;
     }
 
+    /**
+     * Starts the program through another of its starts (the viewer, the applet, Web Start), once
+     * per JVM; the frame is then the first showing window that holds a drawing tab.
+     */
+    public static synchronized JFrame start(Runnable launch) {
+        if (frame == null) {
+            launch.run();
+            frame = (JFrame) waitFor("a window with a drawing", () -> onEdt(() -> {
+                for (Frame f : Frame.getFrames())
+                    if (f instanceof JFrame && f.isShowing() && find(f, c -> c instanceof CommandPanel) != null) return f;
+                return null;
+            }));
+            waitIdle();
+        }
+        return frame;
+    }
+
     public static JFrame frame() { return frame; }
 
     /** The command panel of the selected tab. */
