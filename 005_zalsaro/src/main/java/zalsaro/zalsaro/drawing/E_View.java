@@ -121,10 +121,10 @@ public class E_View {
   }
 
   /**
-   * Only x and y are kept, with x negated. A zero result falls back to (0, 1, 0).
+   * Only x and y are kept. A zero result falls back to (0, 1, 0).
    */
   public void setUp(E_Vt n) {
-    this.up.setCoordinates(-n.getX(), n.getY(), 0);
+    this.up.setCoordinates(n.getX(), n.getY(), 0);
     this.up.normalize(0);
 
     if (this.up.getX() == 0 && this.up.getY() == 0) {
