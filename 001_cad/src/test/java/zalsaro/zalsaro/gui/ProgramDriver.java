@@ -190,11 +190,25 @@ public class ProgramDriver {
     /** Moves the mouse over a world point, so the cursor stands there. */
     public static void moveTo(double x, double y) { mouse(MouseEvent.MOUSE_MOVED, toScreen(x, y, 0), 0); }
 
+    /** Turns the mouse wheel by this many steps over a world point. */
+    public static void wheel(double x, double y, int steps) {
+        java.awt.Point p = toScreen(x, y, 0);
+        DeskCanvas canvas = panel().getCanvas();
+        onEdt(() -> {
+            canvas.dispatchEvent(new java.awt.event.MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL,
+                System.currentTimeMillis(), 0, p.x, p.y, 0, false, java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, steps));
+            return null;
+        });
+    }
+
+    /** Sends one mouse event (move, press, drag or release) to the canvas at a canvas point. */
+    public static void mouseAt(int id, java.awt.Point p, int mods) { mouse(id, p, mods); }
+
     private static void mouse(int id, java.awt.Point p, int mods) {
         DeskCanvas canvas = panel().getCanvas();
         onEdt(() -> {
             canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false,
-                id == MouseEvent.MOUSE_MOVED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+                id == MouseEvent.MOUSE_MOVED || id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
             return null;
         });
     }
