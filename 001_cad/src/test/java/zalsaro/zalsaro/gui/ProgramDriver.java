@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -25,6 +26,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
@@ -291,5 +293,39 @@ public class ProgramDriver {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    // ------------------------------------------------------------------ command reports and input dialogs
+
+    /** The text a command left in the command bar (its report), once the program is idle. */
+    public static String status() {
+        waitIdle();
+        JTextField input = field(panel(), "inputField");
+        return onEdt(input::getText);
+    }
+
+    /** Waits for an input dialog with a value list (scale, angle), chooses this value and presses OK. */
+    public static void inputDialog(String value) {
+        JDialog d = waitFor("an input dialog", () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && "".equals(((JDialog) w).getTitle())
+                    && find(w, c -> c instanceof JComboBox) != null)
+                    return (JDialog) w;
+            return null;
+        }));
+        onEdt(() -> { ((JComboBox<?>) find(d, c -> c instanceof JComboBox)).setSelectedItem(value); return null; });
+        click(d, zalsaro.zalsaro.messages.Messages.getMessage("OK"));
+    }
+
+    /** Waits for the styled-text editor, types this text into it and gives back its window. */
+    public static Window typeText(String text) {
+        JTextPane pane = waitFor("a text editor", () -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && find(w, c -> c instanceof JTextPane) != null)
+                    return (JTextPane) find(w, c -> c instanceof JTextPane);
+            return null;
+        }));
+        onEdt(() -> { pane.setText(text); return null; });
+        return SwingUtilities.getWindowAncestor(pane);
     }
 }
