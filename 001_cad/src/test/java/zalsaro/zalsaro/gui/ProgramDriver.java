@@ -34,6 +34,7 @@ import zalsaro.cad.Cad;
 import zalsaro.zalsaro.drawing.E_Dwg;
 import zalsaro.zalsaro.drawing.E_Mt;
 import zalsaro.zalsaro.drawing.E_Vt;
+import zalsaro.zalsaro.tools.E_Command;
 import zalsaro.zalsaro.tools.E_Control;
 import zalsaro.zalsaro.tools.E_Display;
 
@@ -110,6 +111,15 @@ public class ProgramDriver {
     public static void menu(String text) {
         JMenuItem item = onEdt(() -> findItem(frame.getJMenuBar(), text));
         if (item == null) throw new AssertionError("no menu item " + text);
+        // A command still finishing would take the Esc that a new command sends it too late, and
+        // leave that Esc to cancel the new one: wait until it ends or waits for input.
+        E_Control c = control();
+        E_Command running = c.getCurrentCommand();
+        Thread t = running == null ? null : running.getThread();
+        if (t != null) waitFor("the running command to end or wait", () -> {
+            ThreadInfo w = waitingThread(c);
+            return !t.isAlive() || w != null && w.getThreadId() == t.getId() ? Boolean.TRUE : null;
+        });
         SwingUtilities.invokeLater(item::doClick);
     }
 
