@@ -111,8 +111,15 @@ public class ProgramDriver {
     public static void menu(String text) {
         JMenuItem item = onEdt(() -> findItem(frame.getJMenuBar(), text));
         if (item == null) throw new AssertionError("no menu item " + text);
-        // A command still finishing would take the Esc that a new command sends it too late, and
-        // leave that Esc to cancel the new one: wait until it ends or waits for input.
+        settle();
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    /**
+     * Waits until the running command ends or waits for input: one still finishing would take the
+     * Esc that a new command sends it too late (leaving it to cancel the new one), or miss a click.
+     */
+    private static void settle() {
         E_Control c = control();
         E_Command running = c.getCurrentCommand();
         Thread t = running == null ? null : running.getThread();
@@ -120,7 +127,6 @@ public class ProgramDriver {
             ThreadInfo w = waitingThread(c);
             return !t.isAlive() || w != null && w.getThreadId() == t.getId() ? Boolean.TRUE : null;
         });
-        SwingUtilities.invokeLater(item::doClick);
     }
 
     public static JMenuItem findItem(MenuElement menu, String text) {
@@ -203,6 +209,7 @@ public class ProgramDriver {
 
     /** A left-button drag from one canvas point to another: a window selection. */
     public static void dragAt(java.awt.Point from, java.awt.Point to) {
+        settle();
         E_Control c = control();
         ThreadInfo before = waitingThread(c);
         if (before != null) answered.put(before.getThreadId(), before.getWaitedCount());
