@@ -130,7 +130,7 @@ class HatchRegion implements Comparable
 		if (affect && closed)
 		{
 			overlaps = XArrays.add(overlaps, new HatchEdge(this,
-				vertices.length, thisStep, 1, reg2Step, vertices[0]));
+				outline.length, thisStep, 1, reg2Step, vertices[0]));
 			return false; // reg2 == this, closed contour
 		}
 		boolean match = false;
