@@ -135,8 +135,9 @@ public class HatchEditCommand extends E_Command implements
                 }
             }
             if (hatch != null) {
-                // Linetype and filltype come from the source hatch. Colour is not copied here;
-                // createHatch sets it.
+                // Layer, linetype and filltype come from the source hatch. Colour is not copied
+                // here; createHatch sets it.
+                hatch.setNttLayer(srcHatch.getNttLayer());
                 hatch.setLinetype(srcHatch.getLinetype());
                 hatch.setFilltype(srcHatch.getFilltype());
             }
