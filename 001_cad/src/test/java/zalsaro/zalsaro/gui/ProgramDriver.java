@@ -292,4 +292,14 @@ public class ProgramDriver {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
+
+    /** The named field of the running command (a dialog's widget), once the command has set it. */
+    public static <T> T commandField(String name) {
+        return waitFor("the command's " + name, () -> field(control().getCurrentCommand(), name));
+    }
+
+    /** Types the text into a text field or pane of a dialog, replacing what it holds. */
+    public static void type(javax.swing.text.JTextComponent into, String text) {
+        onEdt(() -> { into.setText(text); return null; });
+    }
 }
