@@ -193,7 +193,7 @@ public class FileJobsTest {
     public void dwg2000ReadsLinesCirclesArcsEllipsesTextLayersAndLinetypes() throws Exception {
         fileItem("FILE_OPEN", new File(getClass().getResource("ac1015.dwg").toURI()));
         assertEquals(List.of("E_Line walls/red by-layer 10,20,0 30,20,0",
-            "E_Ellipse walls/red light-green 50,20,0 r5,5",
+            "E_Ellipse walls/red lime 50,20,0 r5,5",
             "E_Arc walls/red by-layer 70,20,0 r4,4 a0+1.57",
             "E_Ellipse walls/red red 90,20,0 r6,3",
             "E_Text notes/blue by-layer 10,40,0 'Hello DWG'"), describe(dwg()));

@@ -297,7 +297,7 @@ public class DxfStream {
 		case 2:
 			return E_NttColor.YELLOW;
 		case 3:
-			return E_NttColor.LIGHT_GREEN;
+			return E_NttColor.GREEN;
 		case 4:
 			return E_NttColor.CYAN;
 		case 5:
