@@ -112,6 +112,15 @@ public class StyleJobsTest {
         assertEquals("thick", thick.getName());
         assertEquals(3, thick.getWidth(), 0);
         assertEquals("thick", combo("linetypeCombo"));
+        menu(Messages.getMessage("TOOLS_LINETYPE")); // redefined in the other unit
+        int unit = 1 - thick.getUnit();
+        JComboBox<?> units = commandField("unitCombo");
+        onEdt(() -> { units.setSelectedIndex(unit); return null; });
+        click(dialog(Messages.getMessage("LINETYPE_TITLE")), Messages.getMessage("OK"));
+        assertEquals(Messages.getMessage("LINETYPE_REDEFINE_QUESTION", "thick"), prompt());
+        answer(""); // Yes
+        waitIdle();
+        assertEquals(unit, thick.getUnit());
 
         menu(Messages.getMessage("TOOLS_FONT"));
         dialog = dialog(Messages.getMessage("FONT_TITLE"));

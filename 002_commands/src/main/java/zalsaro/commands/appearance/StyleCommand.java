@@ -468,6 +468,8 @@ public class StyleCommand extends E_Command implements ActionListener, ChangeLis
                         message = Messages.getMessage("COLOR_REDEFINED", property.getName());
                         break;
                     case LINETYPE:
+                        //線種・・・単位
+                        ((E_Linetype)property).setUnit(this.linetypeEdit.getUnit());
                         //線種・・・幅
                         ((E_Linetype)property).setWidth(this.linetypeEdit.getWidth());
                         //線種・・・定義済みの幅の使用
