@@ -51,6 +51,7 @@ public class FileJobsTest {
         closeDialogs();
         while (onEdt(() -> tabsPane().getTabCount()) > 1) {
             onEdt(() -> { tabsPane().setSelectedIndex(tabsPane().getTabCount() - 1); return null; });
+            waitIdle(); // a tab still loading or saving would only answer "please wait"
             boolean saved = panel().isSaved();
             menu(msg("FILE_CLOSE"));
             if (!saved) click(dialog(msg("FILE_SAVE_QUESTION")), UIManager.getString("OptionPane.noButtonText"));

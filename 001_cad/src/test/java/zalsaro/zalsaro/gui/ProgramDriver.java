@@ -139,11 +139,10 @@ public class ProgramDriver {
         return null;
     }
 
-    /** Clicks the button with this text or tooltip in the container, on the event thread. */
+    /** Waits for a showing button with this text or tooltip in the container, and clicks it. */
     public static void click(Container in, String text) {
-        AbstractButton b = onEdt(() -> (AbstractButton) find(in, c -> c instanceof AbstractButton && c.isShowing()
-            && (text.equals(((AbstractButton) c).getText()) || text.equals(((JComponent) c).getToolTipText()))));
-        if (b == null) throw new AssertionError("no button " + text);
+        AbstractButton b = waitFor("a button " + text, () -> onEdt(() -> (AbstractButton) find(in, c -> c instanceof AbstractButton
+            && c.isShowing() && (text.equals(((AbstractButton) c).getText()) || text.equals(((JComponent) c).getToolTipText())))));
         SwingUtilities.invokeLater(b::doClick);
     }
 
