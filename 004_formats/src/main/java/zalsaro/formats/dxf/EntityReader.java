@@ -70,7 +70,7 @@ public class EntityReader extends DxfEntityReader {
           flushVertices(false, dwg);
           break;
         case SPLINE:
-          // A closed SPLINE (type 16) with other than three points leaves out its last point. A
+          // A closed SPLINE (type 16) with more than three points leaves out its last point. A
           // POLYLINE keeps every vertex: DxfWriter writes each control point once.
           if (current.type == 16 && vertices != null && vertices.length > 3)
             vertices = XArrays.remove(vertices, vertices.length - 1);
