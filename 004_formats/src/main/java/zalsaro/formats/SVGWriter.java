@@ -386,11 +386,12 @@ public class SVGWriter extends DomWriter  implements  SvgAttributes
 			case 2048 :
 				dimensionDwg = E_Dwg.getDwg(dimensionDwg);
 				((E_Dim)entity).createNtts(4, parameters, null, dimensionDwg);
-				// The pieces are collected in dimensionDwg, which is kept in a field and handed
-				// back to getDwg on the next dimension.
+				// The pieces are collected in dimensionDwg, which is kept in a field and cleared
+				// once they are written.
 				int count = dimensionDwg.size();
 				for(int ntti = 0; ntti < count; ++ntti)
 					writeEntity(document.getFirstChild(), true, false, dimensionDwg.get(ntti));
+				dimensionDwg.clear();
 				return;
 			default :
 				System.err.println(getClass().getName()+": cannot save instance of "+entity.getClass().getName());

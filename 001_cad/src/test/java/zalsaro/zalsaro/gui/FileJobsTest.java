@@ -176,11 +176,16 @@ public class FileJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void svgKeepsLinesPolylinesPolygonsPathsCirclesEllipsesTextAndLayerStyles() {
+    public void svgKeepsLinesPolylinesPolygonsPathsCirclesEllipsesTextAndLayerStyles() throws Exception {
         E_Ntt[] d = drawing("svg");
         E_Ntt[] svg = { d[0], d[1], d[2], d[3], d[6], d[7], d[8], d[9] };
         assertEquals(describe(svg), roundTrip("svg", svg));
         assertEquals(E_NttColor.RED, dwg().get(0).getNttLayer().getNttColor());
+        newTab();
+        dwg().add(d[11], new E_Dim(0, 100, 0, 0, 20, new E_Vt(0, 0, 1), 0, 0, 0));
+        File dims = file("dims.svg");
+        fileItem("FILE_SAVE_AS", dims);
+        assertEquals("one text a dimension", 3, Files.readString(dims.toPath()).split("<text").length);
     }
 
     @Test(timeout = 60000)
