@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.lang.reflect.InvocationTargetException;
 import java.util.EventObject;
 
 import javax.swing.JButton;
@@ -28,6 +29,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -678,9 +680,30 @@ public class DwgImportCommand extends E_Command implements ActionListener, Compo
 						||
 					proxy != null && !proxy.isEmpty())	// item located inside one or more block-definitions of dwg-entities
 				{
-					rows = (Object[]) XArrays.add(rows, new RowItem(item, proxy, parameters));
-					table.scrollRectToVisible(table.getCellRect(rowIndex, 1, true));
-					fireTableRowsInserted(rowIndex, rowIndex);
+					final RowItem rowItem = new RowItem(item, proxy, parameters);
+					final int insertedRow = rowIndex;
+					// The model and its table are changed on the event thread only.
+					try
+					{
+						SwingUtilities.invokeAndWait(new Runnable()
+						{
+							public void run()
+							{
+								rows = (Object[]) XArrays.add(rows, rowItem);
+								table.scrollRectToVisible(table.getCellRect(insertedRow, 1, true));
+								fireTableRowsInserted(insertedRow, insertedRow);
+							}
+						});
+					}
+					catch(InterruptedException interrupted)
+					{
+						Thread.currentThread().interrupt();
+						return;
+					}
+					catch(InvocationTargetException failed)
+					{
+						throw new RuntimeException(failed.getCause());
+					}
 					rowIndex++;
 				}
 			}
