@@ -113,7 +113,7 @@ public class InsertCommand extends E_Command implements E_Drag {
 			String name = file.getName ();
 			// The block is named after the file without its last extension, e.g. "a.b.c" gives
 			// "a.b".
-			name = name.substring (0, name.lastIndexOf ('.'));
+			if (name.lastIndexOf ('.') >= 0) name = name.substring (0, name.lastIndexOf ('.'));
 			block = items.getBlock (name);
 			if (block == null) {
 				block = new E_Block (name);
