@@ -135,6 +135,7 @@ public class MeasureCommand extends E_Command implements ActionListener, Compone
             txtArea.setCaretPosition(txtArea.getDocument().getLength());
             // Blocks until actionPerformed hides the dialog, or until it is closed in some other
             // way.
+            clickedSource = null;
             dialog.setVisible(true);
 
             // Anything other than Continue ends the measuring.
