@@ -152,6 +152,7 @@ public class DimensionCommand extends E_Command implements ActionListener, Docum
       while (true) {
          selection = new E_Dwg();
          if (!control.inputNtts(false, Messages.getMessage("DIM_SELECT"), selection, null)) {
+            dimType = MODE_EDIT;
             return;
          }
          if (selection.isEmpty()) {
