@@ -572,7 +572,10 @@ public class HatchEditCommand extends E_Command implements
 
         // drawing
         E_Dwg dwg = new E_Dwg(2);
-        dwg.add(createHatch(t, shift));
+        E_Hatch cursorHatch = createHatch(t, shift);
+        if (cursorHatch != null) {
+            dwg.add(cursorHatch);
+        }
         dwg.add(line);
         dsp.draw(g, dwg);
     }
