@@ -190,14 +190,14 @@ public class TextCommand extends E_Command implements ActionListener, ComponentL
       this.rotating = false;
       if ( !control.inputVt(Messages.getMessage("POSITION"),
         null, false, true, this.text.getPosition(), null, this) ) {
-        // On cancel the dialog is only hidden and the text is never added to the drawing.
-        this.dialog.setVisible(false);
+        // On cancel the dialog is disposed and the text is never added to the drawing.
+        this.dialog.dispose();
         return;
       }
       this.rotating = true;
       Double angle = control.inputAngle ( Messages.getMessage("ROTATION"), "0", this.text.getPosition(), this );
       if ( angle == null ) {
-        this.dialog.setVisible(false);
+        this.dialog.dispose();
         return;
       }
       this.text.setRotation ( angle );
