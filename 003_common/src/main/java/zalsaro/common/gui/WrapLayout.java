@@ -142,7 +142,7 @@ public class WrapLayout implements LayoutManager
         {
           x += itemWidth;
           // Wrapping only happens with VERTICAL_RESIZE, and never for the first component placed.
-          if( align == 1 && x + next > size.width )
+          if( align == 1 && insets.left + insets.right + x + next > size.width )
           {
             x = hgap;
             y += rowHeight + vgap;
@@ -213,7 +213,7 @@ public class WrapLayout implements LayoutManager
     }
 
     // Single row: the width is the total width of the components.
-    if( align == HORIZONTAL_RESIZE )
+    if( minDim || align == HORIZONTAL_RESIZE )
       size.width = totalWidth;
 
     // Calculate the height of the container
