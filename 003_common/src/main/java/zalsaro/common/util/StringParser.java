@@ -210,6 +210,7 @@ public class StringParser {
                 }
             }
             else {
+                pos        -= idx;
                 idx         = -1;
             }
             pos++;
