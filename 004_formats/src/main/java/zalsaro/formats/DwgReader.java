@@ -346,7 +346,7 @@ public class DwgReader extends E_AbstractReader {
 			if (type == 0)
 				break;
 			reader.readIntArray(in);
-			if (reader.getBitPosition() + type > size)
+			if (reader.getBitPosition() + type * 8 > size * 8)
 				return null;
 			reader.skipBits(in, type*8);
 		}
