@@ -108,6 +108,8 @@ public class DxfWriter extends E_AbstractWriter
 
             // sectionTypeOf opens sections as they are needed and never closes the last one, so it
             // is closed here. 0 means no table, block or entity was stored.
+            if( lastSectionType > 0 && lastSectionType < 4 )
+                writer.writeTokenPair( 0, DxfToken.ENDTAB );
             if( lastSectionType > 0 )
                 writer.writeTokenPair( 0, DxfToken.ENDSEC );
             // E O F
