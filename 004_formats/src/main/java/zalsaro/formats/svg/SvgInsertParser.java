@@ -302,6 +302,11 @@ public class SvgInsertParser {
 			arc.getCenter().setCoordinates((arc.getRadiusX() * y1) / arc.getRadiusY(), -(arc.getRadiusY() * x1) / arc.getRadiusX(), 0);
 			arc.getCenter().mul(cc);
 		}
+		else if (rxpx > 0.0 && rypy > 0.0) {    // radii are too small - scale them up, the center lies at the chord midpoint
+			double scale = Math.sqrt(x1py1 / rxpx + y1py1 / rypy);
+			arc.setRadiusX(arc.getRadiusX() * scale);
+			arc.setRadiusY(arc.getRadiusY() * scale);
+		}
 		
 		double cx = arc.getCenter().getX();
 		double cy = arc.getCenter().getY();
@@ -494,6 +499,9 @@ public class SvgInsertParser {
 
 				addEntity(bc);
 				points = null;
+				if (prevCmd != null) {
+					prevCmd = (coordListItems == 4) ? 'S' : 'T';
+				}
 			}
 		}
 
