@@ -269,8 +269,10 @@ public class SvgStyleParser implements SvgAttributes {
                     ellipseLayer = layer;
                 else if (name1.compareTo(TEXT_ATTRIBUTES[0]) == 0)
                     textLayer = layer;
-                else
+                else {
+                    parseDeclarations(null, null, parser, true, null);
                     continue;
+                }
             }
             // Only new layers are added to items, so each name appears once.
             if (existing == null)
@@ -465,6 +467,8 @@ public class SvgStyleParser implements SvgAttributes {
         // Try assigning the value as a hexadecimal colour.
         if (value.startsWith("#")) {
             str = value.substring(1);
+            if (str.length() == 3)
+                str = new String(new char[] {str.charAt(0), str.charAt(0), str.charAt(1), str.charAt(1), str.charAt(2), str.charAt(2)});
             try {
                 // "#ff0000" gives 0xFF0000; a value that does not parse returns before any colour
                 // is created.
