@@ -53,6 +53,8 @@ implements ActionListener, ListCellRenderer
     buildDialog(parent, title);
     // The working value. Only a copy of it leaves editColor, and only on OK.
     color = new E_PrintColor(0, 0);
+    if (colorBox.getItemCount()>0)
+      color.setRgb(((ColorSwatch) colorBox.getSelectedItem()).getColor().getRgb());
   }
 
   private void buildDialog(Component parent, String title)
