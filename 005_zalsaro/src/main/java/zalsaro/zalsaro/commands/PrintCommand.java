@@ -148,6 +148,8 @@ public class PrintCommand extends E_Command
       }
       catch (Exception ex)
       {
+        JOptionPane.showMessageDialog(control.getParentComponent(), ex.toString(),
+                                      getText(), JOptionPane.ERROR_MESSAGE);
       }
     }
   }
