@@ -165,6 +165,8 @@ class PrintSizeCommand extends E_Command implements ActionListener {
             // dialog stays open. Fields checked before it are already applied to the working copy.
             if (applyField(false, widthField) && applyField(false, heightField) && applyField(false, inverseScaleField)) {
                 dialog.setVisible(false);
+            } else {
+                lastSource = null;
             }
         } else {// cancel
             dialog.setVisible(false);
