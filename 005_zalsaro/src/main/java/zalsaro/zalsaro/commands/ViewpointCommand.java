@@ -132,12 +132,13 @@ public class ViewpointCommand extends E_Command implements ActionListener,
 			// The picked normal need not match a preset side. valueChanged ignores the -1 index
 			// that clearing produces.
 			sideList.clearSelection();
-			// Kept as +Z for entities that are neither planar nor polylines.
+			// Kept as +Z for entities that are neither planar nor polylines of at least three
+			// vertices.
 			E_Vt normal = new E_Vt(0.0, 0.0, 1.0);
 			E_Ntt ntt = nttDwg.get(0);
 			if (ntt instanceof E_PlanarNtt)
 				((E_PlanarNtt) ntt).getNormal(normal);
-			else if (ntt instanceof E_Polyline) {
+			else if (ntt instanceof E_Polyline && ((E_Polyline) ntt).getVts().length >= 3) {
 				// Built from the two edges meeting at vertex 1, so the polyline needs at least
 				// three vertices.
 				E_Vt[] vts = ((E_Polyline) ntt).getVts();
