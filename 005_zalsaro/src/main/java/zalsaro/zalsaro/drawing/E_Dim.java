@@ -502,9 +502,7 @@ public class E_Dim extends E_PlanarNtt implements E_Multiple, E_Storable
         E_Vt temp = line2.getP1();
         temp.addPolar(rotation2, textLen + textSize);
         t.getPosition().setCoordinates(temp);
-        if (!createGroup) {
-          children.add(new E_Ntt[] {line2});
-        }
+        children.add(new E_Ntt[] {line2});
       }
     }
     else {
