@@ -128,6 +128,21 @@ public class E_Dwg
         return true;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int hash = 1;
+        int count = items.size();
+
+        for(int i = 0; i < count; i++)
+        {
+            Object item = items.get(i);
+            hash = 31 * hash + (item != null ? item.getClass().hashCode() : 0);
+        }
+
+        return hash;
+    }
+
     public E_Dwg duplicate()
     {
         return duplicateItems(true, null);
