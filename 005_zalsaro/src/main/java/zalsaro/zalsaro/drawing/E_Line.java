@@ -475,7 +475,7 @@ public class E_Line extends E_Ntt implements E_Storable {
             }
 
             intrb = (bconst * vecx - cseg * vecy * intry) / den;
-            intrx = (-bseg * intrb - bconst) / cseg;
+            intrx = cseg != 0.0D ? (-bseg * intrb - bconst) / cseg : (-vecy * intry - vecb * intrb) / vecx;
          }
       } else if (bseg == 0.0D) {
          intrx = ccp1x;
