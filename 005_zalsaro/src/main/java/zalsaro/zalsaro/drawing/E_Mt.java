@@ -400,7 +400,10 @@ public class E_Mt {
         double baseAngle = axisAngle(mainIndex, secondaryIndex);
         if (!mirror)
             baseAngle = -baseAngle;
-        setToTransform(rotAxis, baseDis, baseScale, mirror, baseAngle);
+        setToTransform(rotAxis, 0, 0, 0, baseScale, mirror, baseAngle);
+        for (int col = 0; col < 3; col++)
+            elements[3][col] = baseDis.getX() * elements[0][col]
+                    + baseDis.getY() * elements[1][col] + baseDis.getZ() * elements[2][col];
     }
 
     public E_Vt getTranslation(E_Vt trans) {
