@@ -286,8 +286,9 @@ public class E_PatternLine implements Cloneable, E_Storable {
 		offsetX = E_Toolkit.round(p.getX());
 		offsetY = E_Toolkit.round(p.getY());
 
+		dashes = dashes.clone();
 		for (int i = 0; i < dashes.length; i++) {
-			// Scaled in place. A clone shares this array, so both objects see the change.
+			// Scaled in a new array, so a clone sharing the old one does not see the change.
 			dashes[i] *= scale;
 		}
 	}
@@ -594,8 +595,8 @@ public class E_PatternLine implements Cloneable, E_Storable {
 	@Override
 	public Object clone() {
 		try {
-			// Shallow copy: the dashes array stays shared until setDash or appendDash replaces it
-			// on either object.
+			// Shallow copy: the dashes array stays shared until setDash, appendDash or transform
+			// replaces it on either object.
 			return super.clone();
 		} catch (CloneNotSupportedException e) {
 			return null;
