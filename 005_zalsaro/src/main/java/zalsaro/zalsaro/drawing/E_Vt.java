@@ -93,6 +93,14 @@ public class E_Vt {
         return x == ((E_Vt) obj).x && y == ((E_Vt) obj).y && z == ((E_Vt) obj).z;
     }
 
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, matching equals.
+        int h = Double.hashCode(x + 0.0);
+        h = 31 * h + Double.hashCode(y + 0.0);
+        return 31 * h + Double.hashCode(z + 0.0);
+    }
+
     public boolean equals(double x2, double y2, double z2) {
         return x == x2 && y == y2 && z == z2;
     }
