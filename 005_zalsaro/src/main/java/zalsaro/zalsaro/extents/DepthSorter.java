@@ -115,7 +115,7 @@ public class DepthSorter implements Comparator
 		// Frozen items always sort to the end. Inserts are expanded before multiples, and when
 		// item2 is the one expanded, multiplier -1 keeps the result in item1's terms.
 		if (((SortItem)item1).entity.isFrozen())
-			return 1;
+			return ((SortItem)item2).entity.isFrozen() ? 0 : 1;
 		else if (((SortItem)item2).entity.isFrozen())
 			return -1;
 		else if (((SortItem)item1).kind == SortItem.KIND_INSERT)
