@@ -227,7 +227,7 @@ public class EntityFinder extends E_Dwg implements Comparator, XArrayCompressor 
                             referenceX, mxNew1, mxInsert);
 
                     if (fT == 2)
-                        addCandidate(result, mxInsert.getTranslation(p), reference, tolerance, mxNew2);
+                        addCandidate(result, mxInsert.getTranslation(p), reference, tolerance, null);
                     break;
                 case 512:  // text
                 case 1024: // attribute
