@@ -114,7 +114,7 @@ public class BaseReader {
             int component = 0;
             int vertexIndex = 0;
             E_Vt[] vertices = new E_Vt[vertexCount];
-            for (int i = 0; i < data.length; i++) {
+            for (int i = 0; i < data.length && i < vertices.length * 2; i++) {
                 double value = strToReal(data[i], 0.0);
                 switch ((component++) % 2) {
                     case 0:
