@@ -85,6 +85,12 @@ public class NttReader extends E_AbstractReader
     if (!s.readHeader())
     {
       JOptionPane.showMessageDialog(parentComponent, "Invalid or unsupported image file format!");
+      try {
+        dis.close();
+      }
+      catch (IOException ex) {
+        ex.printStackTrace();
+      }
       return;
     }
     
