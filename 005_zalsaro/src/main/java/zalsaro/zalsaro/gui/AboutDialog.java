@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -127,10 +128,12 @@ public class AboutDialog implements ActionListener, HyperlinkListener
             try
             {
                 InputStream is = url.openConnection().getInputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int n;
                 while((n = is.read(b)) != -1)
-                    textArea.append(new String(b, 0, n, "UTF-8"));
+                    bytes.write(b, 0, n);
                 is.close();
+                textArea.append(bytes.toString("UTF-8"));
                 // Moves the view back to the start of the text, so the guide opens at its
                 // beginning.
                 textArea.setCaretPosition(0);
