@@ -256,7 +256,10 @@ public class ItemsActions implements ActionListener, ListCellRenderer
    {
       // While a document is busy the freeze request is ignored.
       if (controller.anyBusy())
+      {
+         setFreezeSelected(desk.getItems().getSelectedNttLayer());
          return;
+      }
    
    	E_NttLayer layer = desk.getItems().getSelectedNttLayer();
    
