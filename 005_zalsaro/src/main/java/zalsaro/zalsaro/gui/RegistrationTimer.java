@@ -101,14 +101,14 @@ class RegistrationTimer extends TimerTask {
 
 
     /**
-     * Each run retries every address still null. Once any address is known, cancel stops later
+     * Each run retries every address still null. Once all addresses are known, cancel stops later
      * runs, but the open message is still attempted in this run.
      */
     @Override
     public synchronized void run() {
         fetchUris(REGISTER_QUERY, THANKS_QUERY, COUNT_QUERY);
-        if (registerUri != null ||
-            thanksUri != null ||
+        if (registerUri != null &&
+            thanksUri != null &&
             countUri != null) {
             cancel();
         }
@@ -274,9 +274,12 @@ class RegistrationTimer extends TimerTask {
     private void postMessage(int index) {
         // Does nothing until countUri is known. The slot is cleared before sending, so a failed
         // send is not retried.
-        if (messages[index] == null || countUri == null) {return;}
-        String msg = messages[index];
-        messages[index] = null;
+        String msg;
+        synchronized (this) {
+            if (messages[index] == null || countUri == null) {return;}
+            msg = messages[index];
+            messages[index] = null;
+        }
         OutputStream outStream = null;
         InputStream inStream = null;
         try {
