@@ -597,7 +597,8 @@ public class E_Control implements E_Drag {
             }
             catch (InterruptedException e) {
                 // Interruption is treated as a cancel.
-                return 0;
+                n = 0;
+                break;
             }
             
             // clear the cursor
