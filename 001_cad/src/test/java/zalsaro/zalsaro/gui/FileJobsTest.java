@@ -186,6 +186,11 @@ public class FileJobsTest {
         File dims = file("dims.svg");
         fileItem("FILE_SAVE_AS", dims);
         assertEquals("one text a dimension", 3, Files.readString(dims.toPath()).split("<text").length);
+        // a dot-free style block, a three-digit colour and an arc whose radii are too small for its ends
+        fileItem("FILE_OPEN", write("short.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"><style type=\"text/css\">"
+            + "g { stroke: blue; } .thin { stroke: #f00; }</style><line class=\"thin\" x1=\"0\" y1=\"0\" x2=\"10\" y2=\"0\"/>"
+            + "<path fill=\"none\" d=\"M 0,0 A 1,1 0 0 1 10,0\"/></svg>"));
+        assertEquals(List.of("E_Line thin/red by-layer 0,0,0 10,0,0", "E_Arc - - 5,0,0 r5,5 a3.14+-3.14"), describe(dwg()));
     }
 
     @Test(timeout = 60000)
