@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -311,6 +312,16 @@ public class PropertyJobsTest {
         answer("-1,1");
         text(d, "A+B:\t135.0°");
         click(d, m("CLOSE"));
+        waitIdle();
+        // closing the window after a Continue ends the measuring too
+        menu(m("TOOLS_DISTANCE"));
+        answer("0,0");
+        answer("3,4");
+        JDialog again = dialog(m("TOOLS_DISTANCE"));
+        click(again, m("CONTINUE"));
+        answer("3,10");
+        text(again, m("RULE_TOTAL") + "\t11.0");
+        onEdt(() -> { again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)); return null; });
         waitIdle();
     }
 }
