@@ -26,8 +26,8 @@ public class EditCommand extends E_Command implements E_Drag {
 
     public final static int UNDO = 0;
     public final static int REDO = 1;
-    public final static int COPY = 2;
-    public final static int CUT = 3;
+    public final static int CUT = 2;
+    public final static int COPY = 3;
     public final static int PASTE = 4;
     public final static int DELETE = 5;
 
@@ -81,7 +81,7 @@ public class EditCommand extends E_Command implements E_Drag {
             base_point = null;
         }
         ((Commands) getApplication()).setContext(
-                mode == COPY ? display : null, dwg, base_point);
+                mode == CUT ? display : null, dwg, base_point);
         control.setText(getText() + " - " + Messages.getMessage("DONE"));
     }
     //</editor-fold>
