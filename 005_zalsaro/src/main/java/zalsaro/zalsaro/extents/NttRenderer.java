@@ -274,15 +274,15 @@ public class NttRenderer {
 	 * @param drawTM A transform from the drawing/block space to the drawing area coordinates.
 	 * @param viewTM A transform from the drawing/block space to the view plane coordinates.
 	 * @param attribs The enclosing inserts used for property lookup, or null.
-	 * @param selected True inside an insert or dimension; highlighting then follows primecell.
-	 * @param primecell Flag if the enclosing insert or dimension is highlighted.
+	 * @param selected True inside an insert or dimension; highlighting then follows parentHighlighted.
+	 * @param parentHighlighted Flag if the enclosing insert or dimension is highlighted.
 	 */
-	public void drawNtts(E_Dwg drawing, E_Mt drawTM, E_Mt viewTM, Object[] attribs, boolean selected, boolean primecell) {
+	public void drawNtts(E_Dwg drawing, E_Mt drawTM, E_Mt viewTM, Object[] attribs, boolean selected, boolean parentHighlighted) {
 		if (attribs != null)// Sort only when attribs are given.
 			if (preparer != null) preparer.sortDrawing(drawTM, drawing);
 		// Variables for the attributed nested insert NTT.
-		E_Dwg inyourDrawing = null;
-		E_Mt inyourDrawTM = null, inyourViewTM = null;
+		E_Dwg nestedDrawing = null;
+		E_Mt nestedDrawTM = null, nestedViewTM = null;
 		// Draw NTTs in the drawing block.
 		int size = drawing.size();
 		E_Ntt ntt;
@@ -295,38 +295,38 @@ public class NttRenderer {
 				switch (ntt.type) {
 					case 0:
 						// An attributed nested insert.
-						// Build a nested inyourDrawing.
-						inyourDrawing = E_Dwg.getDwg(inyourDrawing);
-						((E_Insert) ntt).getBlock().select(true, 1024, inyourDrawing);// Get attribs of the block.
-						inyourDrawing.add(((E_Insert) ntt).getAttributes());// Add its own attribs.
-						// Build inyourDrawTM and inyourViewTM
-						if (inyourDrawTM == null) {
-							inyourDrawTM = new E_Mt();// Created first time as needed.
-							inyourViewTM = new E_Mt();
+						// Build the nested drawing.
+						nestedDrawing = E_Dwg.getDwg(nestedDrawing);
+						((E_Insert) ntt).getBlock().select(true, 1024, nestedDrawing);// Get attribs of the block.
+						nestedDrawing.add(((E_Insert) ntt).getAttributes());// Add its own attribs.
+						// Build nestedDrawTM and nestedViewTM
+						if (nestedDrawTM == null) {
+							nestedDrawTM = new E_Mt();// Created first time as needed.
+							nestedViewTM = new E_Mt();
 						}
-						inyourViewTM.setElems(((E_Insert) ntt).getViewTransformation(true, inyourDrawTM));// Get the additional transformation of the insert NTT.
-						inyourDrawTM.multiply(drawTM);
-						inyourViewTM.multiply(viewTM);
-						boolean highlightSelf = isHighlighted(ntt, selected, primecell);
+						nestedViewTM.setElems(((E_Insert) ntt).getViewTransformation(true, nestedDrawTM));// Get the additional transformation of the insert NTT.
+						nestedDrawTM.multiply(drawTM);
+						nestedViewTM.multiply(viewTM);
+						boolean highlightSelf = isHighlighted(ntt, selected, parentHighlighted);
 						// Recursive call.
-						drawNtts(inyourDrawing, inyourDrawTM, inyourViewTM, XArrays.add(attribs, ntt), true, highlightSelf);
-						inyourDrawing.clear();
+						drawNtts(nestedDrawing, nestedDrawTM, nestedViewTM, XArrays.add(attribs, ntt), true, highlightSelf);
+						nestedDrawing.clear();
 						break;
 					case 2048:
 						// A dimension is drawn from its generated entities.
-						inyourDrawing = E_Dwg.getDwg(inyourDrawing);
-						((E_Dim) ntt).createNtts(4, parameters, null, inyourDrawing);
-						boolean highlightSelf2 = isHighlighted(ntt, selected, primecell);
+						nestedDrawing = E_Dwg.getDwg(nestedDrawing);
+						((E_Dim) ntt).createNtts(4, parameters, null, nestedDrawing);
+						boolean highlightSelf2 = isHighlighted(ntt, selected, parentHighlighted);
 						// Null attribs means the generated entities are not sorted, not filtered
 						// for frozen state, and take properties from themselves only.
-						drawNtts(inyourDrawing, drawTM, viewTM, null, true, highlightSelf2);
-						inyourDrawing.clear();
+						drawNtts(nestedDrawing, drawTM, viewTM, null, true, highlightSelf2);
+						nestedDrawing.clear();
 						break;
 					default:
 						// Skip hidden attributes inside inserts.
 						if ((attribs != null) && selected && (ntt.type == 1024) && ((E_Attrib) ntt).isHidden())
 							continue;
-						selectionMode = isHighlighted(ntt, selected, primecell);
+						selectionMode = isHighlighted(ntt, selected, parentHighlighted);
 
 						// get the attributed drawing properties.
 						nttColor = selectionMode ? null : (E_NttColor) E_Ntt.getProperty(E_NttColor.class, attribs, ntt);
@@ -351,9 +351,9 @@ public class NttRenderer {
 	}
 
 	/** Determines the highlighting condition of drawing a disparate headNtt. */
-	private boolean isHighlighted(E_Ntt headNtt, boolean selected, boolean primecell) {
+	private boolean isHighlighted(E_Ntt headNtt, boolean selected, boolean parentHighlighted) {
 		// Inside an insert or dimension an entity's own selected flag is ignored.
-		return selected ? primecell : headNtt.isSelected() && (mode == 0);// Highlight only in drawing mode.
+		return selected ? parentHighlighted : headNtt.isSelected() && (mode == 0);// Highlight only in drawing mode.
 	}
 
 	/**
@@ -504,11 +504,11 @@ public class NttRenderer {
 		
 		// Fetch a pattern line and fill the Hatch with moveTo/lineTo operations into fillPath.
 		// Line types in drawing units are stroked in pattern space and transformed afterwards.
-		boolean plumbWigth = pw && !E_Linetype.isUnitsInPixel(lineType);
+		boolean widthInDrawingUnits = pw && !E_Linetype.isUnitsInPixel(lineType);
 		// Widths in drawing units are stroked in pattern space, so textTransform takes hatchTM
 		// followed by viewTM for appendShape. Both matrices are nulled so that fillRect and
 		// appendPolyline below leave the lines in pattern space, without transform or y flip.
-		if (plumbWigth) {
+		if (widthInDrawingUnits) {
 			textTransform.setElems(hatchTM);
 			textTransform.multiply(viewTM);
 			hatchTM = null;
@@ -532,7 +532,7 @@ public class NttRenderer {
 			// 1 for solid, 2 for dashed pattern lines.
 			int dash = lines[i].getDashCount() == 0 ? 1 : 2;
 		
-			if (!plumbWigth) {
+			if (!widthInDrawingUnits) {
 				// With a non-pixel line type the current Graphics stroke is kept.
 				Stroke oldStroke = E_Linetype.isUnitsInPixel(lineType) ? applyStroke(lineType, selectionMode, dash) : null;
 				((Graphics2D) graphics).draw(fillPath);
@@ -627,8 +627,8 @@ public class NttRenderer {
 	 * @param viewTM The transformation to the drawing area.
 	 */
 	private void drawLinear(E_Ntt ntt, E_Mt viewTM) {
-		boolean plumbWigth = !E_Linetype.isUnitsInPixel(lineType);
-		E_Mt planeTM = plumbWigth ? textTransform : null;
+		boolean widthInDrawingUnits = !E_Linetype.isUnitsInPixel(lineType);
+		E_Mt planeTM = widthInDrawingUnits ? textTransform : null;
 		E_PlanarNtt planarNtt = null;
 		E_Vt[] vts;
 		int flags;// -1 for a closed polyline, else 0.
@@ -636,7 +636,7 @@ public class NttRenderer {
 			case 64:
 			case 128:
 				// Planar multilines are stroked in their own plane.
-				if (plumbWigth) {
+				if (widthInDrawingUnits) {
 					// With an identity planeTM, createPolyline returns the vertices in the
 					// entity's own plane, where the stroke is built.
 					planeTM.setToIdentity();
@@ -661,9 +661,9 @@ public class NttRenderer {
 				break;
 		}
 		
-		// Finish if the E_Linetype isn't plumbwigth.
+		// Finish if the E_Linetype width isn't in drawing units.
 		Color oldColor = setupColor(null, null);
-		if (!plumbWigth) {// Finish it now in the view transformation with built-in stroke.
+		if (!widthInDrawingUnits) {// Finish it now in the view transformation with built-in stroke.
 			Stroke oldStroke = applyStroke(lineType, selectionMode, 0);
 			appendPolyline(fillPath, viewTM, true, vts.length, flags, vts);
 			((Graphics2D) graphics).draw(fillPath);
@@ -908,10 +908,10 @@ public class NttRenderer {
 	private void appendPolyline(Path2D path, E_Mt viewTM, boolean flipY, int count, int index, E_Vt... vts) {
 		// Index -1 with the full count appends the whole closed polygon from vertex 0 and closes
 		// it. Index -1 with a smaller count starts at the last vertex without closing.
-		boolean polygen = (index == -1) && (count == vts.length);// A whole closed polyline is appended and closed.
-		if (polygen)
+		boolean wholeClosed = (index == -1) && (count == vts.length);// A whole closed polyline is appended and closed.
+		if (wholeClosed)
 			index++;
-		boolean outvalued = false;
+		boolean started = false;
 		do {
 			scratchVt.setCoordinates(vts[index == -1 ? vts.length - 1 : index]);
 			// Apply transformation from the drawing space to the view plane.
@@ -926,14 +926,14 @@ public class NttRenderer {
 				if (flipY)
 					y = height - y;
 			}
-			if (outvalued)
+			if (started)
 				path.lineTo(scratchVt.getX(), y);
 			else {
 				path.moveTo(scratchVt.getX(), y);
-				outvalued = true;
+				started = true;
 			}
 		} while (++index < count);
-		if (polygen)
+		if (wholeClosed)
 			path.closePath();
 	}
 
