@@ -177,12 +177,12 @@ public class SVGReader extends DomReader implements SvgAttributes
 
 		for (n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
 			String name;
-			boolean has_child;
+			boolean isDefs;
 
 			name = n.getNodeName();
-			has_child = name.compareTo("defs") == 0;
+			isDefs = name.compareTo("defs") == 0;
 
-			if (has_child) {
+			if (isDefs) {
 				// A null drawing makes defs children register as blocks instead of entities.
 				readEntities(n, null, null);
 			} else if (name.compareTo(STYLE_ATTRIBUTES[0]) == 0) {
@@ -198,7 +198,7 @@ public class SVGReader extends DomReader implements SvgAttributes
 				}
 			}
 
-			if (has_child || name.compareTo(GROUP_ATTRIBUTES_EXTENDED[0]) == 0) {
+			if (isDefs || name.compareTo(GROUP_ATTRIBUTES_EXTENDED[0]) == 0) {
 				readStyles(n);
 			}
 		}

@@ -65,14 +65,14 @@ class HatchRegion implements Comparable
 		default:
 			E_Mt viewTrans = ((E_PlanarNtt)entity).getViewTransformation(
 				false, new E_Mt());
-			E_Vt nem = new E_Vt(), xtr = new E_Vt();
+			E_Vt minBounds = new E_Vt(), maxBounds = new E_Vt();
 			E_Dwg dwg1 = new E_Dwg();
 			dwg1.add(new E_Ntt[]{entity});
-			dwg1.findBounds(viewTrans, false, parameters, nem, xtr);
+			dwg1.findBounds(viewTrans, false, parameters, minBounds, maxBounds);
 			E_Polygon poly2 = new E_Polygon(new E_Vt[]
 			{
-				nem, new E_Vt(xtr.getX(), nem.getY(), 0.0), xtr,
-				new E_Vt(nem.getX(), xtr.getY(), 0.0)
+				minBounds, new E_Vt(maxBounds.getX(), minBounds.getY(), 0.0), maxBounds,
+				new E_Vt(minBounds.getX(), maxBounds.getY(), 0.0)
 			});
 			poly2.transform(((E_PlanarNtt)entity).getViewTransformation(true, viewTrans));
 			closed = true;

@@ -202,8 +202,8 @@ public class PolylineTool extends E_Command implements E_Drag {
 		int count = 0;
 		E_Vt vt = new E_Vt();
 		E_Dwg ntts = new E_Dwg();
-		E_Dwg wdg = display.getDwg();
-		wdg.select(false, 1, ntts);
+		E_Dwg dwg = display.getDwg();
+		dwg.select(false, 1, ntts);
 		int size = ntts.size();
 		for (int i = 0; i < size; i++) {
 			E_Line line = (E_Line) ntts.get(i);
@@ -223,7 +223,7 @@ public class PolylineTool extends E_Command implements E_Drag {
 			E_Line ptTrimmed = (E_Line) line.duplicate();
 			line.getP2().setCoordinates(p1);
 			ptTrimmed.getP1().setCoordinates(p1);
-			wdg.add(new E_Ntt[] { ptTrimmed });
+			dwg.add(new E_Ntt[] { ptTrimmed });
 			count++;
 			display.draw(line);
 			display.draw(ptTrimmed);

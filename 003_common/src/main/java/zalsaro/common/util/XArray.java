@@ -113,30 +113,30 @@ public class XArray {
      * 整列済みに対し、ユーザの提供するcomperへ従い、一致する項目を削除する。
      * (最初に現れるものを残す)
      */
-    public void compress(XArrayCompressor comper) {
+    public void compress(XArrayCompressor compressor) {
         // Collapses each run of adjacent equal items to its first item, e.g. [1,1,2,2,2,3] becomes
         // [1,2,3].
         if(count <= 1)
             return;
         int to          = 0;
-        int icurret        = 0;
+        int current        = 0;
         while(true) {
-            Object vcurret              = items[++icurret];
-            Object v                    = items[icurret - 1];
-            boolean duplicates          = (comper.compare(v, vcurret) == 0);
+            Object currentItem              = items[++current];
+            Object v                    = items[current - 1];
+            boolean duplicates          = (compressor.compare(v, currentItem) == 0);
             if(duplicates) {
-                comper.onCompress(vcurret, items[to]);
+                compressor.onCompress(currentItem, items[to]);
             }
             else {
                 to++;
-                if(to < icurret) {
-                    removeRange(to, icurret);
+                if(to < current) {
+                    removeRange(to, current);
                     // After the removal the current item sits at index to, so the scan resumes
                     // from there.
-                    icurret = to;
+                    current = to;
                 }
             }
-            if(icurret >= count - 1)
+            if(current >= count - 1)
                 break;
         }
         //末尾に残った一致項目を削除

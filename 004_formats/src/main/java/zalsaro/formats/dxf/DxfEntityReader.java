@@ -733,11 +733,11 @@ public class DxfEntityReader {
 	 * @param reader  Low-level DXF reader; used for local error logging.
 	 * @param code    The pair's code to process.
 	 * @param value   The pair's value to process.
-	 * @param is1     True for MTEXT, whose text is collected from codes 1 and 3.  */
-	private void readTextCode(final DxfReader reader, final int code, final String value, final boolean is1) {
+	 * @param isMText     True for MTEXT, whose text is collected from codes 1 and 3.  */
+	private void readTextCode(final DxfReader reader, final int code, final String value, final boolean isMText) {
 		switch (code) {
 			case 1: // Default text value
-				if (is1) {
+				if (isMText) {
 					// textValue must be set before MTEXT pairs arrive, because += on a null would
 					// start the text with "null".
 					textValue += value;
@@ -751,14 +751,14 @@ public class DxfEntityReader {
 				}
 				break;
 			case 3: // Additional text value
-				if (is1) {
+				if (isMText) {
 					textValue += value;
 				} else if (current.type == 1024) {
 					((E_Attrib) current).setPrompt(value);
 				}
 				break;
 			case 40: // Height->Scaling
-				if (is1) {
+				if (isMText) {
 					break;
 				}
 				try {
@@ -771,7 +771,7 @@ public class DxfEntityReader {
 				// MTEXT rotation is passed as read, while the other text kinds convert from
 				// degrees.
 				double angle = reader.strToReal(value, 0);
-				if (!is1) {
+				if (!isMText) {
 					angle = Math.toRadians(angle);
 				}
 				((E_Text) current).setRotation(angle);
@@ -789,7 +789,7 @@ public class DxfEntityReader {
 				break;
 			case 71:
 				// 1 - 3 top 4 - 6 middle 7 - 9 bottom.
-				if (is1) {
+				if (isMText) {
 					// The attachment point maps to anchor (n-1) % 3 and to an alignment of 3 for
 					// the top row, 2 for the middle and 1 for the bottom; for example, 5 gives
 					// anchor 1 and alignment 2.
@@ -834,7 +834,7 @@ public class DxfEntityReader {
 				}
 				break;
 			case 72: // Horizontal text justification
-				if (is1) {
+				if (isMText) {
 					break;
 				}
 				switch (reader.strToInt(value, 0)) {
@@ -847,7 +847,7 @@ public class DxfEntityReader {
 				}
 				break;
 			case 73:
-				if (is1) {
+				if (isMText) {
 					break;
 				}
 				switch (reader.strToInt(value, 0)) {
@@ -866,7 +866,7 @@ public class DxfEntityReader {
 				if (reader.readPointCode(code, 0, value, ((E_Text) current).getPosition())) {
 					break;
 				}
-				if (!is1) {
+				if (!isMText) {
 					break;
 				}
 				reader.readPointCode(code, 1, value, alignPoint);

@@ -103,8 +103,8 @@ public class E_TextFont extends E_NttProperty implements E_Storable {
    * Resolves a predefined size from the parameters, while getSize() always returns the stored
    * value.
    */
-  public double getSize(E_Parameters parametry) {
-    return (this.usePredefinedSize ? parametry.getFontSize() : this.size);
+  public double getSize(E_Parameters parameters) {
+    return (this.usePredefinedSize ? parameters.getFontSize() : this.size);
   }
 
   public double getSize() {
@@ -152,21 +152,21 @@ public class E_TextFont extends E_NttProperty implements E_Storable {
   /**
    * Falls back to DEFAULT when no font property is found for the text.
    */
-  public static Font createFont(Object[] elements, E_Parameters parametry, E_Text text, String prefix, E_Mt worldTransformation, E_Mt transformation, E_TextMetrics textMetrics) {
+  public static Font createFont(Object[] elements, E_Parameters parameters, E_Text text, String prefix, E_Mt worldTransformation, E_Mt transformation, E_TextMetrics textMetrics) {
     E_TextFont font = (E_TextFont) E_Ntt.getProperty(E_TextFont.class, elements, text);
 
     if (font == null) {
       font = E_TextFont.DEFAULT;
     }
 
-    return font.createFont(parametry, text, prefix, worldTransformation, transformation, textMetrics);
+    return font.createFont(parameters, text, prefix, worldTransformation, transformation, textMetrics);
   }
 
   /**
    * Returns a font sized in whole pixels. transformation is both input and output: on return it
    * maps font space to the target space, and textMetrics holds the text box in that space.
    */
-  public Font createFont(E_Parameters parametry, E_Text text, String prefix, E_Mt worldTransformation, E_Mt transformation, E_TextMetrics textMetrics) {
+  public Font createFont(E_Parameters parameters, E_Text text, String prefix, E_Mt worldTransformation, E_Mt transformation, E_TextMetrics textMetrics) {
     // A locally created matrix still works, but the caller never sees the result.
     if (transformation == null) {
       transformation = new E_Mt();
@@ -188,7 +188,7 @@ public class E_TextFont extends E_NttProperty implements E_Storable {
       fontStyle = Font.PLAIN;
     }
 
-    double fontSize = (this.usePredefinedSize ? parametry.getFontSize() : this.size);
+    double fontSize = (this.usePredefinedSize ? parameters.getFontSize() : this.size);
 
     // Size 0 means 1 unit, not scaled by the text height. Otherwise the size is relative to the
     // height, so 0.5 with height 10 gives 5.

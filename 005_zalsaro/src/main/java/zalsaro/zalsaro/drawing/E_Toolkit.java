@@ -171,23 +171,23 @@ public class E_Toolkit {
    */
   public static E_Mt getProjectionView(boolean parallel, E_Vt cop, E_Mt view, E_Mt result) {
     E_Mt projectionMatrix;
-    double params2 = cop.getZ();
+    double copZ = cop.getZ();
 
     if (parallel) {
-      if (params2 == 0) {
+      if (copZ == 0) {
         System.err.println("Invalid direction of parallel projection vector.");
         return result;
       }
-      projectionMatrix = new E_Mt(1, 0, 0, 0, 0, 1, 0, 0, -cop.getX() / params2, -cop.getY() / params2, 0, 0, 0, 0, 0, 1);
+      projectionMatrix = new E_Mt(1, 0, 0, 0, 0, 1, 0, 0, -cop.getX() / copZ, -cop.getY() / copZ, 0, 0, 0, 0, 0, 1);
     }
     else {
-      if (params2 <= 0) {
+      if (copZ <= 0) {
         System.err.println("Center of projection behind the plane.");
         return result;
       }
       else {
-        params2 = -params2;
-        projectionMatrix = new E_Mt(params2, 0, 0, 0, 0, params2, 0, 0, cop.getX(), cop.getY(), 0, 1, 0, 0, 0, params2);
+        copZ = -copZ;
+        projectionMatrix = new E_Mt(copZ, 0, 0, 0, 0, copZ, 0, 0, cop.getX(), cop.getY(), 0, 1, 0, 0, 0, copZ);
       }
     }
 

@@ -393,11 +393,11 @@ public class WindowSelector {
 
     // Each band segment is tested alone. A boundary selector collects it into scratchDwg when it
     // hits.
-    E_Dwg testEntitySot = new E_Dwg(1);
+    E_Dwg segmentDwg = new E_Dwg(1);
     // for each segment, count the boundaries it hits
     int i = 0, j, m;
     for( ; ; ) {
-      testEntitySot.add(new E_Ntt[] { hatchSegments.get(i) });
+      segmentDwg.add(new E_Ntt[] { hatchSegments.get(i) });
 
       // Counting follows the even-odd rule, so nested boundaries alternate between filled area and
       // hole.
@@ -405,7 +405,7 @@ public class WindowSelector {
       j = 0;
       do {
         // collects the segment if it hits this boundary
-        boundarySelectors[j].selectFrom(testEntitySot, null, null, 0, scratchDwg);
+        boundarySelectors[j].selectFrom(segmentDwg, null, null, 0, scratchDwg);
 
         if(scratchDwg.size() > 0)
           m++;
@@ -417,7 +417,7 @@ public class WindowSelector {
         break;
 
       }
-      testEntitySot.clear();
+      segmentDwg.clear();
       if(++i >= len) {
         break;
       }

@@ -109,7 +109,7 @@ public class Main implements ActionListener, WindowListener
                                         APPLICATIONS_KEY, "zalsaro.commands.Commands");
    
    	session = new RegistrationTimer(frame, isWebStart, isJApplet, applet);
-      AboutDialog specialmessage = new AboutDialog(session);
+      AboutDialog aboutDialog = new AboutDialog(session);
    
    	// The frame is shown early with the about dialog only for a standalone start with no files.
    	// Other starts show the frame once the GUI is built.
@@ -118,7 +118,7 @@ public class Main implements ActionListener, WindowListener
    	else
    	{
    		frame.setVisible(true);
-		    specialmessage.show(frame, false);
+		    aboutDialog.show(frame, false);
    	}
    
    	// build GUI
@@ -132,7 +132,7 @@ public class Main implements ActionListener, WindowListener
    	desk.setSettings(session);
 
    	controller = new DocumentTabs(frame, desk);
-   	FileMenu fileMenuController = new FileMenu(controller, frame, specialmessage);
+   	FileMenu fileMenuController = new FileMenu(controller, frame, aboutDialog);
    	fileMenuController.buildFileMenu(desk);
    
    	ViewMenuController viewMenuController = new ViewMenuController(desk, controller);

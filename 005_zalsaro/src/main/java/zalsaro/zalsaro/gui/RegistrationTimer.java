@@ -55,12 +55,12 @@ class RegistrationTimer extends TimerTask {
     private static final String COUNT_QUERY = "q=COUNT";
 
 
-    RegistrationTimer(Component parent, boolean vitaScrap,
-                      boolean mobileJava, JApplet applet) {
+    RegistrationTimer(Component parent, boolean isWebStart,
+                      boolean isJApplet, JApplet applet) {
         //Verifica se il programma è stato scaricato dal sito ufficiale di ZalsaRo.
         checkHost(applet);
         //Crea l'etichetta dell'utente.
-        String stage = vitaScrap ? "w" : mobileJava ? "a" : "c";
+        String stage = isWebStart ? "w" : isJApplet ? "a" : "c";
         //Crea i messaggi da incatenare ai dati degli utenti.
         messages[OPEN_INDEX] = "o" + stage;
         messages[SAVE_INDEX] = "s" + stage;

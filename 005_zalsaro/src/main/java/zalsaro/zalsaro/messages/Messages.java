@@ -16,18 +16,18 @@ public class Messages
     * Get a formatted message from the resource bundle, loading the bundle on
     * first use.
     * 
-    * @param txtrsc
+    * @param key
     *            resource key
     * @param params
     *            message parameters
     * @return String the message
     */
-   public static String getMessage(String txtrsc, Object... params)
+   public static String getMessage(String key, Object... params)
    {
       // The bundle is created on the first call and reused for every later lookup.
       if (bundle == null)
          bundle = new RBObject("zalsaro/zalsaro/resources/RB");  //$NON-NLS-1$
-      return bundle.msg(txtrsc, params);
+      return bundle.msg(key, params);
    }
 
 }
