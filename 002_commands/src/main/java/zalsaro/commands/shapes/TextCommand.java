@@ -112,7 +112,7 @@ public class TextCommand extends E_Command implements ActionListener, ComponentL
   public void start ( E_Desk desk, E_Control control, E_Display display ) {
     text = null;
     boolean edit = this.mode == EDIT;
-    boolean miscellaneous = this.mode == TEXT;
+    boolean plainText = this.mode == TEXT;
     String tag = null;
     String prompt = null;
     if ( edit ) {
@@ -139,7 +139,7 @@ public class TextCommand extends E_Command implements ActionListener, ComponentL
       // Only the first matching entity is edited. The code casts type 512 results to E_Text and
       // type 1024 results to E_Attrib.
       if ( result.select(false, 512, inserts) > 0 ) {
-        miscellaneous = true;
+        plainText = true;
         this.text = (E_Text) inserts.get(0);
       } else
       if ( result.select(false, 1024, inserts) > 0 ) {
@@ -151,7 +151,7 @@ public class TextCommand extends E_Command implements ActionListener, ComponentL
         return;
       }
     }
-    if ( !miscellaneous ) {
+    if ( !plainText ) {
       // The tag is asked for with true and the prompt with false. A null answer means the user
       // cancelled, so the command ends with nothing changed.
       tag = control.inputString(true, Messages.getMessage("TEXT_TAG"), tag);
@@ -164,7 +164,7 @@ public class TextCommand extends E_Command implements ActionListener, ComponentL
       prompt = prompt.trim();
     }
     if ( this.text != null ) {
-      if ( !miscellaneous ) {
+      if ( !plainText ) {
         // update tag and prompt
         ((E_Attrib) this.text).setTag ( tag );
         ((E_Attrib) this.text).setPrompt ( prompt );

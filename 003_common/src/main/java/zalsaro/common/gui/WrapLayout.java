@@ -25,7 +25,7 @@ public class WrapLayout implements LayoutManager
 {
   private int     hgap;
   private int     vgap;
-  private int     align;
+  private int     resizeType;
 
   /**
    * These fields are overwritten by every computeSize call, so one instance should lay out one
@@ -55,7 +55,7 @@ public class WrapLayout implements LayoutManager
   {
     this.hgap  = hgap;
     this.vgap  = vgap;
-    align = type;
+    resizeType = type;
   }
 
   /**
@@ -142,7 +142,7 @@ public class WrapLayout implements LayoutManager
         {
           x += itemWidth;
           // Wrapping only happens with VERTICAL_RESIZE, and never for the first component placed.
-          if( align == 1 && insets.left + insets.right + x + next > size.width )
+          if( resizeType == VERTICAL_RESIZE && insets.left + insets.right + x + next > size.width )
           {
             x = hgap;
             y += rowHeight + vgap;
@@ -183,7 +183,7 @@ public class WrapLayout implements LayoutManager
       if( component.isVisible() )
       {
         // During layout calculation used to determine if components can stretch to fill any extra space for the row.
-        if( layout && align == NO_RESIZE && isStretchable(component) )
+        if( layout && resizeType == NO_RESIZE && isStretchable(component) )
           stretchCount++;
 
         // Calculate the size of the row based on the components preferred size.
@@ -198,7 +198,7 @@ public class WrapLayout implements LayoutManager
           break;
 
         // Wrap to a new row when the component is not the first one and exceeds the width.
-        if( align == VERTICAL_RESIZE )
+        if( resizeType == VERTICAL_RESIZE )
         {
           count++;
           // This mirrors the wrap in layoutContainer: the new row starts with this component's
@@ -213,7 +213,7 @@ public class WrapLayout implements LayoutManager
     }
 
     // Single row: the width is the total width of the components.
-    if( minDim || align == HORIZONTAL_RESIZE )
+    if( minDim || resizeType == HORIZONTAL_RESIZE )
       size.width = totalWidth;
 
     // Calculate the height of the container

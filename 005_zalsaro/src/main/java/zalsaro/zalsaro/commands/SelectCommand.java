@@ -179,14 +179,14 @@ public class SelectCommand extends E_Command{
         //Invert selection for all items in selection window
         int k = selectWindow.size();
         // If all items are selected then deselection will occur on admission
-        boolean unselectedAdmission = k==selectWindow.count(true);
+        boolean allSelected = k==selectWindow.count(true);
         // If every item in the window is already selected, all of them are deselected. Otherwise
         // only unselected items become selected and selected ones stay as they are. An empty
         // window changes nothing.
         for (int i = 0; i < k; i++) {
             E_Ntt ntt = selectWindow.get(i);
             boolean selected= ntt.isSelected();
-            if ((!selected)||unselectedAdmission) {
+            if ((!selected)||allSelected) {
                 // Draw order matters: the first call sees the state before the flag flips, the
                 // second the state after.
                 display.draw(ntt, true, 0);

@@ -69,10 +69,9 @@ public class E_Bezier extends E_Polyline implements E_Multiline
    /* (non-Javadoc)
     * @see zalsaro.zalsaro.drawing.E_Polyline#createPolyline(boolean, zalsaro.zalsaro.drawing.E_Mt)
     */
-   public E_Polyline createPolyline(boolean tangent1_Zero, E_Mt transform)
+   public E_Polyline createPolyline(boolean closed, E_Mt transform)
    {
       // The flag selects closed sampling with 24 segments; otherwise open sampling with 8.
-      boolean closed = tangent1_Zero;
       int segm = closed ? SEGMENTS_CLOSED : SEGMENTS_OPEN;
       // Holds segm + 1 points: the two fixed ends plus segm - 1 computed inner points.
       E_Vt[] vts = new E_Vt[segm + 1];

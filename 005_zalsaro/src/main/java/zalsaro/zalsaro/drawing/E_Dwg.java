@@ -207,25 +207,25 @@ public class E_Dwg
      * Hits are appended to out, which is not cleared first, so the returned count includes
      * anything out already held.
      */
-    public int select(E_Mt mt, boolean isGreen, boolean approximate, boolean applySnapFlags, E_Parameters prm, Double cutThroughDist, E_Vt p1, E_Vt p2, boolean angled, E_Dwg out)
+    public int select(E_Mt mt, boolean skipFrozen, boolean skipLocked, boolean approximate, E_Parameters prm, Double tolerance, E_Vt p1, E_Vt p2, boolean inside, E_Dwg out)
     {
-        WindowSelector selector = new WindowSelector(isGreen, approximate, applySnapFlags, prm, cutThroughDist);
-        selector.setArea(angled, p1, p2, null);
+        WindowSelector selector = new WindowSelector(skipFrozen, skipLocked, approximate, prm, tolerance);
+        selector.setArea(inside, p1, p2, null);
         selector.selectFrom(this, mt, null, 0, out);
         return out.items.size();
     }
 
-    public int select(E_Mt mt, boolean isGreen, boolean approximate, boolean applySnapFlags, E_Parameters prm, E_Vt[] poly, boolean angled, E_Dwg out)
+    public int select(E_Mt mt, boolean skipFrozen, boolean skipLocked, boolean approximate, E_Parameters prm, E_Vt[] poly, boolean inside, E_Dwg out)
     {
-        WindowSelector selector = new WindowSelector(isGreen, approximate, applySnapFlags, prm, null);
-        selector.setArea(angled, null, null, poly);
+        WindowSelector selector = new WindowSelector(skipFrozen, skipLocked, approximate, prm, null);
+        selector.setArea(inside, null, null, poly);
         selector.selectFrom(this, mt, null, 0, out);
         return out.items.size();
     }
 
-    public void filter(double zMin, double zMax, E_Mt mt, E_Parameters prm)
+    public void filter(double zMax, double zMin, E_Mt mt, E_Parameters prm)
     {
-        ClipChecker.isClear(zMin, zMax, mt, prm, this);
+        ClipChecker.isClear(zMax, zMin, mt, prm, this);
     }
 
     public int count(boolean invert)

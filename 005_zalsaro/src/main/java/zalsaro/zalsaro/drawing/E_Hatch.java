@@ -359,10 +359,10 @@ public class E_Hatch extends E_PlanarNtt
                matrix = getViewTransformation(true, new E_Mt());
             }
             // Modes 1 and 2 build open vertex lists; every other mode passes true for closed.
-            final boolean evenParity = mode != 1 && mode != 2;
-            dwg.add(new E_Ntt[]{toPolygon(toVertices(this.outline, evenParity), matrix)});
+            final boolean closed = mode != 1 && mode != 2;
+            dwg.add(new E_Ntt[]{toPolygon(toVertices(this.outline, closed), matrix)});
             for (final Object boundary : this.boundaries) {
-               dwg.add(new E_Ntt[]{toPolygon(toVertices((E_Dwg) boundary, evenParity), matrix)});
+               dwg.add(new E_Ntt[]{toPolygon(toVertices((E_Dwg) boundary, closed), matrix)});
             }
             break;
 

@@ -26,11 +26,11 @@ public class ClipChecker {
 
 
 
-    // Remove from drawning the entities having any point outside zMin..zMax.
+    // Remove from drawing the entities having any point outside zMin..zMax.
     // Return true if a transformed point had a non zero elevation
-    public static boolean isClear(double zMax, double zMin, E_Mt mt, E_Parameters parameters, E_Dwg drawning) {
+    public static boolean isClear(double zMax, double zMin, E_Mt mt, E_Parameters parameters, E_Dwg drawing) {
         ClipChecker vi = new ClipChecker(zMax, zMin, parameters);
-        vi.checkEntities(drawning, mt, null, 0, drawning);
+        vi.checkEntities(drawing, mt, null, 0, drawing);
         return vi.hasElevation;
     }
 

@@ -41,10 +41,10 @@ public abstract class BaseWriter
     progressDialog = enable ? new ProgressDialog() : null;
   }
   
-  public void showProgress(int maximum, String title, String message)
+  public void showProgress(int maximum, String message, String title)
   {
     if (progressDialog != null) {
-      progressDialog.show(parentComponent, maximum, title, message);
+      progressDialog.show(parentComponent, maximum, message, title);
     }
   }
   

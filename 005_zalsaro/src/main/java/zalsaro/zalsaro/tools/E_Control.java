@@ -157,23 +157,23 @@ public class E_Control implements E_Drag {
      * show a progress dialog on the specified component
      * @param ref the component on which the progress dialog is shown
      * @param iMax the maximum value of the progress bar
-     * @param sTitle the title of the dialog
-     * @param sHeading the header in the progress panel
+     * @param message the message in the progress panel
+     * @param title the title of the dialog
      */
-    public void showProgress(Component ref, int iMax, String sTitle, String sHeading) {
-        window.getProgressDialog().show(ref, iMax, sTitle, sHeading);
+    public void showProgress(Component ref, int iMax, String message, String title) {
+        window.getProgressDialog().show(ref, iMax, message, title);
     }
     
     /**
      * show a progress dialog on the specified component
      * @param ref the component on which the progress dialog is shown
      * @param iMax the maximum value of the progress bar
-     * @param sTitle the title of the dialog
-     * @param sHeading the header in the progress panel
-     * @param sText the detailed message in the progress panel
+     * @param message the message in the progress panel
+     * @param title the title of the dialog
+     * @param cancel the label of the Cancel button
      */
-    public void showProgress(Component ref, int iMax, String sTitle, String sHeading, String sText) {
-        window.getProgressDialog().show(ref, iMax, sTitle, sHeading, sText);
+    public void showProgress(Component ref, int iMax, String message, String title, String cancel) {
+        window.getProgressDialog().show(ref, iMax, message, title, cancel);
     }
 
     /**
