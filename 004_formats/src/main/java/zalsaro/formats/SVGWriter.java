@@ -400,17 +400,16 @@ public class SVGWriter extends DomWriter  implements  SvgAttributes
 		// Only inserts carry attributes.
 		if(entity.type != 0)
 			return;
-		Object ownInheritings = null;
 		E_Dwg attributes = ((E_Insert)entity).getAttributes();
 		if(!attributes.isEmpty())
 		{	if(attrNames == USE_ATTRIBUTES)
-			{	String[] gAttrNames = GROUP_ATTRIBUTES_EXTENDED;
+			{
 				// Dropping the href turns the same value array into a g element with the insert's
 				// transform and styles. This relies on USE_ATTRIBUTES and
 				// GROUP_ATTRIBUTES_EXTENDED sharing indices 3 to 15. The attributes then go into
 				// this g instead of the use element.
 				attrValues[0] = null;
-				child = insertElement(parent, null, gAttrNames, attrValues, null, document);
+				child = insertElement(parent, null, GROUP_ATTRIBUTES_EXTENDED, attrValues, null, document);
 			}	int count = attributes.size();
 			for(int ntti = 0; ntti < count; ++ntti)
 				writeEntity(child, false, true, attributes.get(ntti));

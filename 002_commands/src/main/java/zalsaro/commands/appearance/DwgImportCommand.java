@@ -110,7 +110,7 @@ public class DwgImportCommand extends E_Command implements ActionListener, Compo
 	 */
 	public void start(E_Desk _desk, E_Control _control, E_Display _display)
 	{
-		desk = (Desk) (Object) _desk;
+		desk = (Desk) _desk;
 		control = _control;
 		display = _display;
 		

@@ -92,7 +92,7 @@ public class Stretch extends E_Command implements E_Drag {
 					// reused for the block's entities.
 					selection = dwg;
 					selection.clear();
-					((E_Dwg) in.getBlock()).select(true, 1024, selection);
+					in.getBlock().select(true, 1024, selection);
 				}
 				if (selection.isEmpty()) {
 					control.setText(Messages.getMessage(mode == MODE_BLOCK ? "STRETCH_NO_NTTS" : "STRETCH_NO_ATTR"));

@@ -55,12 +55,12 @@ public class E_Dwg
 
     public void set(int index, E_Ntt obj)
     {
-        items.set(index, (E_Ntt)obj);
+        items.set(index, obj);
     }
 
     public int indexOf(E_Ntt obj)
     {
-        return items.indexOf((E_Ntt)obj);
+        return items.indexOf(obj);
     }
 
     public void add(E_Ntt... objs)

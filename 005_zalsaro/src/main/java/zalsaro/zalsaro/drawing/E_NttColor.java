@@ -89,8 +89,7 @@ public class E_NttColor extends E_NttProperty implements E_Storable
 	public String toString()
 	{
 		// Always six hex digits. Example: 0x00007f gives "#00007f".
-		final String str = String.format("#%06x", Integer.valueOf(this.rgb));
-		return(str);
+		return(String.format("#%06x", Integer.valueOf(this.rgb)));
 	}
 
 	public int getRgb()

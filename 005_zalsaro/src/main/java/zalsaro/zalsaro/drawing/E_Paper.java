@@ -459,10 +459,8 @@ public class E_Paper extends E_View implements E_Storable {
 	public void addStoredChild(E_Storable child) {
 
 		if (child instanceof E_PrintColor) {
-			@SuppressWarnings("unchecked")
-			XArray pcs = printColors;
 			// Colors read back go through update, the same call updatePc uses, not a plain append.
-			pcs.update(child);
+			printColors.update(child);
 		}
 	}
 	

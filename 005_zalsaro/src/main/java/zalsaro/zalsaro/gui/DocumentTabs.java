@@ -451,11 +451,9 @@ void RefreshCurrent()
  
  E_Display TheCurrentDisplay()
   {
-  E_Display ED = null ;
   int TabNumber = Tabs.getSelectedIndex() ;
   if ( TabNumber < 0 )return null ; // no more
-  ED = TabAt( TabNumber ).getCanvas().getDisplay() ;
-  return ED ;
+  return TabAt( TabNumber ).getCanvas().getDisplay() ;
   } // End of TheCurrentDisplay
  
 //========================================================================
