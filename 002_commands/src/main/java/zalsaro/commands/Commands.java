@@ -238,89 +238,89 @@ public class Commands extends E_Application {
 
                 // StyleCommand uses 4 to 7 for the display colors and 0 to 3 for the TOOLS_ style
                 // dialogs.
-                return new StyleCommand(4);
+                return new StyleCommand(StyleCommand.FOREGROUND);
 
             case FILE_BG:
 
-                return new StyleCommand(5);
+                return new StyleCommand(StyleCommand.BACKGROUND);
 
             case FILE_BG_WHITE:
 
-                return new StyleCommand(6);
+                return new StyleCommand(StyleCommand.WHITE_BACKGROUND);
 
             case FILE_BG_BLACK:
 
-                return new StyleCommand(7);
+                return new StyleCommand(StyleCommand.BLACK_BACKGROUND);
 
             case FILE_OPENB:
 
                 // InsertCommand also serves TOOLS_INSERT (1) and TOOLS_EXPLODE (2), and no command
                 // here uses mode 0.
-                return new InsertCommand(3);
+                return new InsertCommand(InsertCommand.MODE_OPEN_FILE);
 
             case FILE_SAVEB:
 
-                return new InsertCommand(4);
+                return new InsertCommand(InsertCommand.MODE_SAVE_FILE);
 
             case EDIT_UNDO:
 
-                return new EditCommand(0);
+                return new EditCommand(EditCommand.UNDO);
 
             case EDIT_REDO:
 
-                return new EditCommand(1);
+                return new EditCommand(EditCommand.REDO);
 
             case EDIT_CUT:
 
-                return new EditCommand(2);
+                return new EditCommand(EditCommand.CUT);
 
             case EDIT_COPY:
 
-                return new EditCommand(3);
+                return new EditCommand(EditCommand.COPY);
 
             case EDIT_PASTE:
 
-                return new EditCommand(4);
+                return new EditCommand(EditCommand.PASTE);
 
             case EDIT_DELETE:
 
-                return new EditCommand(5);
+                return new EditCommand(EditCommand.DELETE);
 
             case EDIT_MOVE:
 
-                return new Transform(0);
+                return new Transform(Transform.MODE_MOVE);
 
             case EDIT_SCALE:
 
-                return new Transform(1);
+                return new Transform(Transform.MODE_SCALE);
 
             case EDIT_ROTATE:
 
-                return new Transform(2);
+                return new Transform(Transform.MODE_ROTATE);
 
             case EDIT_MIRROR:
 
-                return new Transform(3);
+                return new Transform(Transform.MODE_MIRROR);
 
             case MOD_TRIMLINES:
 
                 // PolylineTool modes 0 to 5 belong to the DRAW_ commands below, and trimming uses
                 // 6 on the same class.
-                return new PolylineTool(6);
+                return new PolylineTool(PolylineTool.TRIM_MODE);
 
             case MOD_NTT:
 
-                return new Stretch(0);
+                return new Stretch(Stretch.MODE_NTTS);
 
             case MOD_ATT:
 
                 // MOD_ATT maps to 2 and MOD_BLK to 1, which is not declaration order, so the
                 // numbers cannot be derived from constant position.
-                return new Stretch(2);
+                return new Stretch(Stretch.MODE_ATTRIBUTES);
 
             case MOD_BLK:
 
-                return new Stretch(1);
+                return new Stretch(Stretch.MODE_BLOCK);
 
             case MOD_HATCH:
 
@@ -329,47 +329,47 @@ public class Commands extends E_Application {
             case MOD_EDIT:
 
                 // TextCommand is shared with DRAW_TEXT (0) and DRAW_ATTR (1).
-                return new TextCommand(2);
+                return new TextCommand(TextCommand.EDIT);
 
             case TOOLS_DISTANCE:
 
-                return new MeasureCommand(0);
+                return new MeasureCommand(MeasureCommand.MODE_DISTANCE);
 
             case TOOLS_GONIOMETER:
 
-                return new MeasureCommand(1);
+                return new MeasureCommand(MeasureCommand.MODE_ANGLE);
 
             case TOOLS_BLOCK:
 
-                return new BlockInsertCommand(0);
+                return new BlockInsertCommand(BlockInsertCommand.MODE_DEFINE);
 
             case TOOLS_INSERT:
 
-                return new InsertCommand(1);
+                return new InsertCommand(InsertCommand.MODE_PICK);
 
             case TOOLS_GROUP:
 
-                return new BlockInsertCommand(1);
+                return new BlockInsertCommand(BlockInsertCommand.MODE_GROUP);
 
             case TOOLS_EXPLODE:
 
-                return new InsertCommand(2);
+                return new InsertCommand(InsertCommand.MODE_EXPLODE);
 
             case TOOLS_LAYER:
 
-                return new StyleCommand(0);
+                return new StyleCommand(StyleCommand.LAYER);
 
             case TOOLS_COLOR:
 
-                return new StyleCommand(1);
+                return new StyleCommand(StyleCommand.COLOR);
 
             case TOOLS_LINETYPE:
 
-                return new StyleCommand(2);
+                return new StyleCommand(StyleCommand.LINETYPE);
 
             case TOOLS_FONT:
 
-                return new StyleCommand(3);
+                return new StyleCommand(StyleCommand.FONT);
 
             case PROP_LIST:
 
@@ -377,27 +377,27 @@ public class Commands extends E_Application {
 
             case PROP_BLK:
 
-                return new PropertyChangeCommand(0);
+                return new PropertyChangeCommand(PropertyChangeCommand.KIND_BLOCK);
 
             case PROP_LAY:
 
-                return new PropertyChangeCommand(1);
+                return new PropertyChangeCommand(PropertyChangeCommand.KIND_LAYER);
 
             case PROP_CLR:
 
-                return new PropertyChangeCommand(2);
+                return new PropertyChangeCommand(PropertyChangeCommand.KIND_COLOR);
 
             case PROP_LNT:
 
-                return new PropertyChangeCommand(3);
+                return new PropertyChangeCommand(PropertyChangeCommand.KIND_LINETYPE);
 
             case PROP_FLT:
 
-                return new PropertyChangeCommand(4);
+                return new PropertyChangeCommand(PropertyChangeCommand.KIND_FILLTYPE);
 
             case PROP_FNT:
 
-                return new PropertyChangeCommand(5);
+                return new PropertyChangeCommand(PropertyChangeCommand.KIND_TEXT_FONT);
 
             case PROP_DWGI:
 
@@ -405,35 +405,35 @@ public class Commands extends E_Application {
 
             case DRAW_LINE:
 
-                return new PolylineTool(0);
+                return new PolylineTool(PolylineTool.LINE_MODE);
 
             case DRAW_PLINE:
 
-                return new PolylineTool(1);
+                return new PolylineTool(PolylineTool.POLYLINE_MODE);
 
             case DRAW_PLG:
 
-                return new PolylineTool(2);
+                return new PolylineTool(PolylineTool.POLYGON_MODE);
 
             case DRAW_BEZIER:
 
-                return new PolylineTool(3);
+                return new PolylineTool(PolylineTool.BEZIER_MODE);
 
             case DRAW_S:
 
-                return new PolylineTool(4);
+                return new PolylineTool(PolylineTool.SPLINE_MODE);
 
             case DRAW_SP:
 
-                return new PolylineTool(5);
+                return new PolylineTool(PolylineTool.SPOLYGON_MODE);
 
             case DRAW_CIRCLE:
 
-                return new EllipseTool(0);
+                return new EllipseTool(EllipseTool.CENTER_MODE);
 
             case DRAW_ELLIPSE:
 
-                return new EllipseTool(1);
+                return new EllipseTool(EllipseTool.ARC_MODE);
 
             case DRAW_HATCH:
 
@@ -441,45 +441,45 @@ public class Commands extends E_Application {
 
             case DRAW_TEXT:
 
-                return new TextCommand(0);
+                return new TextCommand(TextCommand.TEXT);
 
             case DRAW_ATTR:
 
-                return new TextCommand(1);
+                return new TextCommand(TextCommand.ATTRIB);
 
             case DIM_ALIGNED:
 
-                return new DimensionCommand(0);
+                return new DimensionCommand(DimensionCommand.TYPE_ALIGNED);
 
             case DIM_HORIZONTAL:
 
-                return new DimensionCommand(1);
+                return new DimensionCommand(DimensionCommand.TYPE_HORIZONTAL);
 
             case DIM_VERTICAL:
 
-                return new DimensionCommand(2);
+                return new DimensionCommand(DimensionCommand.TYPE_VERTICAL);
 
             case DIM_RADIUS:
 
-                return new DimensionCommand(3);
+                return new DimensionCommand(DimensionCommand.TYPE_RADIUS);
 
             case DIM_DIAMETER:
 
-                return new DimensionCommand(4);
+                return new DimensionCommand(DimensionCommand.TYPE_DIAMETER);
 
             case DIM_ANGULAR:
 
-                return new DimensionCommand(5);
+                return new DimensionCommand(DimensionCommand.TYPE_ANGULAR);
 
             case DIM_CONTINUOUS:
 
                 // The dimension modes are 0 to 5 and then jump to 100 and 101, so these two are
                 // not the next values after DIM_ANGULAR.
-                return new DimensionCommand(100);
+                return new DimensionCommand(DimensionCommand.MODE_EDIT);
 
             case DIM_STYLE:
 
-                return new DimensionCommand(101);
+                return new DimensionCommand(DimensionCommand.MODE_STYLE);
 
             // Every current constant has a case, so this returns null only for a constant added
             // without one.

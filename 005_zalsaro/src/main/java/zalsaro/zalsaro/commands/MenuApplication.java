@@ -118,19 +118,19 @@ public class MenuApplication extends E_Application {
             case FILE2_FINDERSIZE:
                 // Mode numbers are written out per case, not taken from ordinal(), so reordering
                 // the enum does not change which mode a menu entry starts.
-                return new SelectCommand(1);
+                return new SelectCommand(SelectCommand.MODE_FINDER);
             case FILE2_PRINT_IMAGE:
-                return new PrintCommand(4);
+                return new PrintCommand(PrintCommand.MODE_IMAGE);
             case FILE2_PRINT_PREVIEW:
                 return new PrintDialog();
             case FILE2_PAPER_POSITION:
-                return new PrintCommand(3);
+                return new PrintCommand(PrintCommand.MODE_POSITION);
 
             case FILE2_PRINT_COLORS:
                 return new PrintColorTableCommand();
 
             case FILE2_PRINT_VIEW:
-                return new PrintCommand(0);
+                return new PrintCommand(PrintCommand.MODE_VIEW);
 
             case FILE2_PAPER_SIZE:
                 return new PrintSizeCommand();
@@ -141,26 +141,26 @@ public class MenuApplication extends E_Application {
                 return new GridSnapCommand(GridSnapCommand.SNAP_MODE);
             // Zoom modes 0 to 4 follow the order R, P, M, W, E.
             case VIEW2_ZOOMR:
-                return new ZoomCommand(0);
+                return new ZoomCommand(ZoomCommand.CLEAR_SELECTION);
             case VIEW2_ZOOMP:
-                return new ZoomCommand(1);
+                return new ZoomCommand(ZoomCommand.ZOOM_IN);
             case VIEW2_ZOOMM:
-                return new ZoomCommand(2);
+                return new ZoomCommand(ZoomCommand.ZOOM_OUT);
             case VIEW2_ZOOMW:
-                return new ZoomCommand(3);
+                return new ZoomCommand(ZoomCommand.ZOOM_WINDOW);
             case VIEW2_ZOOME:
-                return new ZoomCommand(4);
+                return new ZoomCommand(ZoomCommand.ZOOM_EXTENT);
             // View modes 0 to 4 follow the order CENTER, PLANE, ROTATEX, ROTATEY, UP.
             case VIEW2_CENTER:
-                return new ViewCommand(0);
+                return new ViewCommand(ViewCommand.MODE_DIRECTION);
             case VIEW2_PLANE:
-                return new ViewCommand(1);
+                return new ViewCommand(ViewCommand.MODE_PLANE);
             case VIEW2_ROTATEX:
-                return new ViewCommand(2);
+                return new ViewCommand(ViewCommand.MODE_ROTATE_V);
             case VIEW2_ROTATEY:
-                return new ViewCommand(3);
+                return new ViewCommand(ViewCommand.MODE_ROTATE_H);
             case VIEW2_UP:
-                return new ViewCommand(4);
+                return new ViewCommand(ViewCommand.MODE_UP);
             case VIEW2_SETTING:
                 return new ViewpointCommand();
             // Every constant has a case, so null is returned only for a constant added without
