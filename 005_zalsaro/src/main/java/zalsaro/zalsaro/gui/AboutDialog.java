@@ -171,7 +171,7 @@ public class AboutDialog implements ActionListener, HyperlinkListener
         {
             try 
             {
-                browse2(dialog, event.getURL().toURI());
+                browse(dialog, event.getURL().toURI());
             } 
             catch(URISyntaxException ex) {}
         }
@@ -180,7 +180,7 @@ public class AboutDialog implements ActionListener, HyperlinkListener
 //----------------------------------------------------------------------------// 
 // Methods                                                                    //
 //----------------------------------------------------------------------------// 
-    static void browse2(Component owner, URI uri)
+    static void browse(Component owner, URI uri)
     {
         // Any failure, such as an unsupported desktop or browse error, is shown only when an owner
         // exists. With a null owner it is swallowed.

@@ -179,9 +179,9 @@ void openPrototype()
  File FD = new File ( new File ( S ) , "prototype.ntt" ) ;
  if ( ! FD.exists() )
   {
-  FD = new File ( F.getCurrentDirectory2() , "prototype.ntt" ) ;
+  FD = new File ( F.getCurrentDirectory() , "prototype.ntt" ) ;
   }
- F.setSelectedFile2 ( FD ) ;
+ F.setSelectedFile ( FD ) ;
  // PreRun true skips the search for an open copy, so each call opens a new prototype tab.
  OpenTab( true , FD ) ;
  } // End of OpenPrototype
@@ -209,7 +209,7 @@ void openFile( File FD )
   // another relative path. If this fails, the given File is kept.
   try { FD = new File( FD.getAbsolutePath() ) ; }
   catch ( Exception X ) {}
-  TheDesk.getFileManager().setSelectedFile2 ( FD ) ;
+  TheDesk.getFileManager().setSelectedFile ( FD ) ;
   }
     
  OpenTab( false , FD ) ;
@@ -373,7 +373,7 @@ private void SaveTab( boolean NeedName , CommandPanel P )
   {
   // need a new name for the current file:
   E_FileManager F = TheDesk.getFileManager() ;
-  F.setSelectedFile2 ( FD ) ;
+  F.setSelectedFile ( FD ) ;
   FD = F.choose ( TheOwner , true ) ;
   // Cancelling leaves the panel's file unchanged and nothing is saved.
   if ( FD == null )return ; // this is terminal

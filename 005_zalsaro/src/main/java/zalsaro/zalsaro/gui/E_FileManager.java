@@ -67,10 +67,10 @@ public class E_FileManager {
 		readerClasses = XArrays.add(readerClasses, readerClass);
 		extensions = XArrays.add(extensions, "." + ext.toLowerCase());
 	}
-	File getCurrentDirectory2() {
+	File getCurrentDirectory() {
 		return getChooser().getCurrentDirectory();
 	}
-	void setSelectedFile2(File file) {
+	void setSelectedFile(File file) {
 		getChooser().setSelectedFile(file);
 	}
 	public File choose(Component parent, boolean save) {

@@ -128,7 +128,7 @@ public class LinkLabel  extends JPanel implements MouseListener
  */
 
 @Override
- public void mouseReleased( MouseEvent e ){ AboutDialog.browse2
+ public void mouseReleased( MouseEvent e ){ AboutDialog.browse
   ( this , getUri() ) ; }
 
 //---------------------------------------------------------------------------------

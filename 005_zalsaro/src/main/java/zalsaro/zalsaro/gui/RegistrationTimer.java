@@ -84,7 +84,7 @@ class RegistrationTimer extends TimerTask {
         //Carica il file contenente l'indice assegnato all'utente.
         registrationProps = Main.loadProperties(parent, new File(Main.getUserDataDir() + "registration.properties"),
                                                 PROPERTIES_TITLE, ID_KEY, defaultId);
-        schedule2();
+        schedule();
     }
 
 
@@ -92,7 +92,7 @@ class RegistrationTimer extends TimerTask {
      * A TimerTask can be scheduled only once, so a second call on the same instance throws
      * IllegalStateException. The timer thread is a daemon and does not keep the JVM alive.
      */
-    private void schedule2() {
+    private void schedule() {
         int msecs = 60000;
         Timer registrationTimer = new Timer(true);
         //Primo invio dopo due minuti, poi ogni minuto.
@@ -122,7 +122,7 @@ class RegistrationTimer extends TimerTask {
         // overlaps a timer run on this object.
         fetchUris(REGISTER_QUERY, null, null);
         if (registerUri != null) {
-            AboutDialog.browse2(parent, registerUri);
+            AboutDialog.browse(parent, registerUri);
         } else {
             JOptionPane.showMessageDialog(parent, Messages.getMessage("REGISTER_CONNECT"),
                                           parent.getText(), JOptionPane.INFORMATION_MESSAGE);
@@ -133,7 +133,7 @@ class RegistrationTimer extends TimerTask {
     //Apre la pagina di ringraziamento, se disponibile.
     void showThanks() {
         if (thanksUri != null) {
-            AboutDialog.browse2(null, thanksUri);
+            AboutDialog.browse(null, thanksUri);
         }
     }
 
@@ -141,7 +141,7 @@ class RegistrationTimer extends TimerTask {
     //Recupera dal server gli indirizzi web usati da questo programma.
     private synchronized void fetchUris(String thisRegUri, String _thanksUri, String thisCountUri) {
         if (registerUri == null && thisRegUri != null) {
-            URLConnection connection = openConnection2(SERVER_URI);
+            URLConnection connection = openConnection(SERVER_URI);
             if (connection != null) {
                 try {
                     String uriString = sendRequest(connection, thisRegUri);
@@ -157,7 +157,7 @@ class RegistrationTimer extends TimerTask {
             }
         }
         if (thanksUri == null && _thanksUri != null) {
-            URLConnection connection = openConnection2(SERVER_URI);
+            URLConnection connection = openConnection(SERVER_URI);
             if (connection != null) {
                 try {
                     String uriString = sendRequest(connection, _thanksUri);
@@ -171,7 +171,7 @@ class RegistrationTimer extends TimerTask {
             }
         }
         if (countUri == null && thisCountUri != null) {
-            URLConnection connection = openConnection2(SERVER_URI);
+            URLConnection connection = openConnection(SERVER_URI);
             if (connection != null) {
                 try {
                     String uriString = sendRequest(connection, thisCountUri);
@@ -190,7 +190,7 @@ class RegistrationTimer extends TimerTask {
      * Connects directly, bypassing any configured proxy. Any IOException, including
      * UnknownHostException, gives null.
      */
-    private static URLConnection openConnection2(URI connectionUri) {
+    private static URLConnection openConnection(URI connectionUri) {
         try {
             URL url = new URL(connectionUri.toString());
             URLConnection connection = url.openConnection(Proxy.NO_PROXY);
