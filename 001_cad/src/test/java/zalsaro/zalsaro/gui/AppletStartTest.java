@@ -13,7 +13,7 @@ import org.junit.Test;
 import zalsaro.cad.CadApplet;
 import zalsaro.zalsaro.messages.Messages;
 
-/** J3: the applet start opens the main window; an applet from no known site runs read-only. */
+/** The applet start opens the main window; an applet from no known site runs read-only. */
 public class AppletStartTest {
     @Test(timeout = 60000)
     public void appletOpensMainWindowReadOnly() {

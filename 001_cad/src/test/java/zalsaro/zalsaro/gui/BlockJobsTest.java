@@ -22,7 +22,7 @@ import zalsaro.zalsaro.drawing.E_Line;
 import zalsaro.zalsaro.drawing.E_Ntt;
 import zalsaro.zalsaro.drawing.E_Text;
 
-/** J15, J20 (MOD_BLK, MOD_ATT), J22, J24: blocks, inserts and their attributes, groups, block files. */
+/** Blocks, inserts and their attributes, groups, block files. */
 public class BlockJobsTest {
 
     @BeforeClass

@@ -15,7 +15,7 @@ import zalsaro.zalsaro.drawing.E_DimStyle;
 import zalsaro.zalsaro.drawing.E_Dwg;
 import zalsaro.zalsaro.drawing.E_NttColor;
 
-/** J33 and J34: the Draw menu's dimensions from typed points, and the dimension style dialog. */
+/** The Draw menu's dimensions from typed points, and the dimension style dialog. */
 public class DimJobsTest {
     private static void begin() {
         start();

@@ -14,7 +14,7 @@ import zalsaro.commands.messages.Messages;
 import zalsaro.zalsaro.drawing.*;
 
 /**
- * J29–J32: the Draw menu's lines, curves, circles, ellipses, hatches and texts, typed or picked in
+ * The Draw menu's lines, curves, circles, ellipses, hatches and texts, typed or picked in
  * the command bar, each taking its layer, colour, linetype, filltype and font from the items panel.
  */
 public class DrawJobsTest {

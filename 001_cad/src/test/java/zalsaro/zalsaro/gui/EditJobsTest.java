@@ -19,7 +19,7 @@ import zalsaro.zalsaro.drawing.E_Ellipse;
 import zalsaro.zalsaro.drawing.E_Line;
 import zalsaro.zalsaro.drawing.E_Ntt;
 
-/** J16–J20 (MOD_NTT): undo/redo, cut/copy/paste/delete, move/scale/rotate/mirror, trim and stretch. */
+/** Undo/redo, cut/copy/paste/delete, move/scale/rotate/mirror, trim and stretch. */
 public class EditJobsTest {
 
     @BeforeClass

@@ -31,7 +31,7 @@ import zalsaro.zalsaro.format.Version;
 import zalsaro.zalsaro.messages.Messages;
 
 /**
- * J4-J13: the File menu jobs and the five formats, through FileMenu, DocumentTabs and
+ * The File menu jobs and the five formats, through FileMenu, DocumentTabs and
  * E_FileManager with the formats that Main registers through zalsaro.formats.Formats.
  */
 public class FileJobsTest {

@@ -22,7 +22,7 @@ import zalsaro.zalsaro.drawing.E_Polygon;
 import zalsaro.zalsaro.drawing.E_Vt;
 import zalsaro.zalsaro.messages.Messages;
 
-/** J41: the items panel's current layer, colour, linetype, filltype and font; Freeze; Defaults; Purge. */
+/** The items panel's current layer, colour, linetype, filltype and font; Freeze; Defaults; Purge. */
 public class ItemsJobsTest {
     private static E_Items items;
     private static E_NttLayer walls;
@@ -65,7 +65,7 @@ public class ItemsJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j41CurrentItemsGoToTheNextDrawnEntities() {
+    public void currentItemsGoToTheNextDrawnEntities() {
         choose("ITEMS_LAYERS", items.indexOf(walls));
         choose("ITEMS_COLORS", 9);
         choose("ITEMS_LINETYPES", 2);
@@ -102,7 +102,7 @@ public class ItemsJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j41FreezeIsRefusedOnTheDefaultLayerAndTogglesAnother() {
+    public void freezeIsRefusedOnTheDefaultLayerAndTogglesAnother() {
         choose("ITEMS_LAYERS", 0);
         click(frame().getContentPane(), msg("ITEMS_FREEZE"));
         click(dialog(msg("ITEMS_FREEZE_NOLAY")), "OK");
@@ -127,7 +127,7 @@ public class ItemsJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j41PurgeRemovesUnusedItemsAndCountsThem() {
+    public void purgeRemovesUnusedItemsAndCountsThem() {
         E_NttLayer unused = new E_NttLayer("unused");
         items.add(unused);
         click(frame().getContentPane(), msg("ITEMS_PURGE"));

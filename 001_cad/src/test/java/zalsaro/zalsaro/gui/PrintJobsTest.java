@@ -30,7 +30,7 @@ import zalsaro.zalsaro.drawing.E_NttColor;
 import zalsaro.zalsaro.drawing.E_Paper;
 import zalsaro.zalsaro.messages.Messages;
 
-/** J36: print view, print preview, paper position and size, print colours, print to image. */
+/** Print view, print preview, paper position and size, print colours, print to image. */
 public class PrintJobsTest {
     /** The JDK's message where the machine has no print service. */
     static final String NO_SERVICE = "No print service found.";
@@ -79,7 +79,7 @@ public class PrintJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j36PrintViewDrawsTheViewOnThePageAndPrintImageShowsItsMessage() {
+    public void printViewDrawsTheViewOnThePageAndPrintImageShowsItsMessage() {
         display().getViewport().getOrigin().setCoordinates(0, 0, 0);
         display().getViewport().setSize(200);
         menu(msg("FILE2_PRINT_VIEW"));
@@ -99,7 +99,7 @@ public class PrintJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j36PaperPositionMovesThePaper() {
+    public void paperPositionMovesThePaper() {
         menu(msg("FILE2_PAPER_POSITION"));
         answer("30,40");
         waitIdle();
@@ -109,7 +109,7 @@ public class PrintJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j36PaperSizeSetsSizeScaleAndUnitAndRefusesBadValues() {
+    public void paperSizeSetsSizeScaleAndUnitAndRefusesBadValues() {
         menu(msg("FILE2_PAPER_SIZE"));
         JDialog d = dialog(msg("FILE2_PAPER_SIZE"));
         // width, height, scale (read only), drawing units per paper unit, size in drawing units
@@ -151,7 +151,7 @@ public class PrintJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j36PreviewShowsThePagePensMovesThePaperAndPrints() {
+    public void previewShowsThePagePensMovesThePaperAndPrints() {
         display().getPaper().clearPcs();
         menu(msg("FILE2_PRINT_PREVIEW"));
         JDialog d = dialog(msg("FILE2_PRINT_PREVIEW"));
@@ -178,7 +178,7 @@ public class PrintJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j36PrintColorsAddUpdateAndRemoveRowsAndRefuseABadWidth() {
+    public void printColorsAddUpdateAndRemoveRowsAndRefuseABadWidth() {
         E_Paper paper = display().getPaper();
         paper.clearPcs();
         menu(msg("FILE2_PRINT_COLORS"));

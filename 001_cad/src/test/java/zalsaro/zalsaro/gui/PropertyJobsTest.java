@@ -37,7 +37,7 @@ import zalsaro.zalsaro.drawing.E_NttColor;
 import zalsaro.zalsaro.drawing.E_NttLayer;
 import zalsaro.zalsaro.drawing.E_TextFont;
 
-/** J21, J23, J26–J28: hatch editing, measuring, the property list and changes, the items browser. */
+/** Hatch editing, measuring, the property list and changes, the items browser. */
 public class PropertyJobsTest {
 
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import zalsaro.zalsaro.messages.Messages;
 
-/** J8: About → Register with the registration server out of reach says so. */
+/** About → Register with the registration server out of reach says so. */
 public class RegisterJobTest {
     static {
         // an empty hosts file: the server's name resolves nowhere, whatever this machine runs

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import zalsaro.zalsaro.messages.Messages;
 
-/** J1: the bare start opens the main window, every plug-in's menu items, a drawing tab and About. */
+/** The bare start opens the main window, every plug-in's menu items, a drawing tab and About. */
 public class StartTest {
     @Test(timeout = 60000)
     public void bareStartShowsWindowMenusTabAndAbout() {

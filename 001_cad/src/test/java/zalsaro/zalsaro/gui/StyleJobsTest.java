@@ -17,7 +17,7 @@ import zalsaro.zalsaro.drawing.E_TextFont;
 import zalsaro.zalsaro.tools.E_Parameters;
 
 /**
- * J14 and J25: the display's colours from the File menu, and new or redefined layers, colours,
+ * The display's colours from the File menu, and new or redefined layers, colours,
  * linetypes and fonts from the Tools menu, which the items panel then offers and selects.
  */
 public class StyleJobsTest {

@@ -25,7 +25,7 @@ import zalsaro.zalsaro.drawing.E_Vt;
 import zalsaro.zalsaro.messages.Messages;
 import zalsaro.zalsaro.tools.E_Parameters;
 
-/** J35, J37-J40: selection, finder size, grid and snap sizes, zooms, view commands, the View menu. */
+/** Selection, finder size, grid and snap sizes, zooms, view commands, the View menu. */
 public class ViewJobsTest {
     private static E_Line line;
 
@@ -57,7 +57,7 @@ public class ViewJobsTest {
     private static String msg(String key, Object... args) { return Messages.getMessage(key, args); }
 
     @Test(timeout = 60000)
-    public void j35PickAndWindowToggleSelectionAndFinderSizeIsChecked() {
+    public void pickAndWindowToggleSelectionAndFinderSizeIsChecked() {
         home();
         pick(25, 0);
         waitIdle();
@@ -77,7 +77,7 @@ public class ViewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j37GridAndSnapSizesSwitchThemOn() {
+    public void gridAndSnapSizesSwitchThemOn() {
         menu(msg("VIEW2_GRIDSZ"));
         answer("0,0");
         answer("25");
@@ -97,7 +97,7 @@ public class ViewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j38ZoomsAndWheelChangeTheViewport() {
+    public void zoomsAndWheelChangeTheViewport() {
         E_Viewport vp = home();
         menu(msg("VIEW2_ZOOMP"));
         waitFor("zoom in", () -> Math.abs(vp.getSize() - 200 / 1.2) < 1e-9 ? true : null);
@@ -135,7 +135,7 @@ public class ViewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j39CenterPlaneRotateAndUpChangeTheView() {
+    public void centerPlaneRotateAndUpChangeTheView() {
         E_Viewport vp = home();
         menu(msg("VIEW2_CENTER"));
         answer("10,10,0");
@@ -182,7 +182,7 @@ public class ViewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j39ViewpointDialogTakesAnEntitysNormalASidePerspectiveAndProjection() {
+    public void viewpointDialogTakesAnEntitysNormalASidePerspectiveAndProjection() {
         E_Viewport vp = home();
         E_Polyline face = new E_Polyline(new E_Vt[] { new E_Vt(-40, 40, 0), new E_Vt(-30, 40, 0), new E_Vt(-30, 40, 10) });
         dwg().add(new E_Ntt[] { face });
@@ -229,7 +229,7 @@ public class ViewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j40ViewTogglesSetTheDisplayAndFollowTheSelectedTab() {
+    public void viewTogglesSetTheDisplayAndFollowTheSelectedTab() {
         E_Parameters p = display().getParameters();
         Desk desk = (Desk) panel().getDesk();
         key(KeyEvent.VK_F7);
@@ -272,7 +272,7 @@ public class ViewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j40PanAndPan3DMoveTheViewOnADragOrAPickOnNothing() {
+    public void panAndPan3DMoveTheViewOnADragOrAPickOnNothing() {
         Desk desk = (Desk) panel().getDesk();
         E_Viewport vp = home();
         menu(msg("VIEW_PAN"));
@@ -303,7 +303,7 @@ public class ViewJobsTest {
     }
 
     @Test(timeout = 60000)
-    public void j40SnapModesAndOrthoConstrainAPickedPoint() {
+    public void snapModesAndOrthoConstrainAPickedPoint() {
         home();
         E_Parameters p = display().getParameters();
         Desk desk = (Desk) panel().getDesk();

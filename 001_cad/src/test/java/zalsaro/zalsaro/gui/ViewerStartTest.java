@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import zalsaro.zalsaro.commands.MenuApplication;
 
-/** J2: the viewer shows its class resource sample.ntt, and its buttons act on the drawing. */
+/** The viewer shows its class resource sample.ntt, and its buttons act on the drawing. */
 public class ViewerStartTest {
     @Test(timeout = 60000)
     public void viewerShowsSampleAndZoomsIn() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import zalsaro.cad.CadWebStart;
 
-/** J3: the Web Start start opens the main window and neither reads nor writes zalsaro.properties. */
+/** The Web Start start opens the main window and neither reads nor writes zalsaro.properties. */
 public class WebStartTest {
     @Test(timeout = 60000)
     public void webStartIgnoresPropertiesFile() throws Exception {
