@@ -21,6 +21,7 @@ import zalsaro.zalsaro.drawing.E_Line;
 import zalsaro.zalsaro.drawing.E_Linetype;
 import zalsaro.zalsaro.drawing.E_Mt;
 import zalsaro.zalsaro.drawing.E_Multiline;
+import zalsaro.zalsaro.drawing.E_Multiple;
 import zalsaro.zalsaro.drawing.E_Ntt;
 import zalsaro.zalsaro.drawing.E_NttColor;
 import zalsaro.zalsaro.drawing.E_NttLayer;
@@ -648,7 +649,7 @@ public class DxfWriter extends E_AbstractWriter
             // The generated lines, arcs and texts are then moved from the dimension's plane into
             // z=0, with normal (0,0,1) and their angles reduced by the plane angle. Other entity
             // types are left as created.
-            dim.createNtts( 4, parameters, null, block );
+            dim.createNtts( E_Multiple.DRAW_UTILIZATION, parameters, null, block );
             // Move the generated entities from the dimension plane into the z=0 plane
             E_Vt vtZ = dim.getNormal( new E_Vt() );
             E_Vt vtX = new E_Vt(), vtY = new E_Vt();

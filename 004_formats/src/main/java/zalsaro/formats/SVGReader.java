@@ -25,6 +25,7 @@ import zalsaro.zalsaro.drawing.E_Insert;
 import zalsaro.zalsaro.drawing.E_Line;
 import zalsaro.zalsaro.drawing.E_Linetype;
 import zalsaro.zalsaro.drawing.E_Mt;
+import zalsaro.zalsaro.drawing.E_Multiple;
 import zalsaro.zalsaro.drawing.E_Ntt;
 import zalsaro.zalsaro.drawing.E_NttColor;
 import zalsaro.zalsaro.drawing.E_NttLayer;
@@ -509,7 +510,7 @@ public class SVGReader extends DomReader implements SvgAttributes
 						hatch = (E_Hatch) item;
 
 						if (E_Ntt.getProperty(E_Filltype.class, styles, item) == null) {
-							hpath = hatch.createNtts(0, null, null, new E_Dwg());
+							hpath = hatch.createNtts(E_Multiple.EXPLODE_UTILIZATION, null, null, new E_Dwg());
 						}
 
 						break;

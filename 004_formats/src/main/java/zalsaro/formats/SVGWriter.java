@@ -27,6 +27,7 @@ import zalsaro.zalsaro.drawing.E_Line;
 import zalsaro.zalsaro.drawing.E_Linetype;
 import zalsaro.zalsaro.drawing.E_Mt;
 import zalsaro.zalsaro.drawing.E_Multiline;
+import zalsaro.zalsaro.drawing.E_Multiple;
 import zalsaro.zalsaro.drawing.E_Ntt;
 import zalsaro.zalsaro.drawing.E_NttColor;
 import zalsaro.zalsaro.drawing.E_NttLayer;
@@ -385,7 +386,7 @@ public class SVGWriter extends DomWriter  implements  SvgAttributes
 				break;
 			case 2048 :
 				dimensionDwg = E_Dwg.getDwg(dimensionDwg);
-				((E_Dim)entity).createNtts(4, parameters, null, dimensionDwg);
+				((E_Dim)entity).createNtts(E_Multiple.DRAW_UTILIZATION, parameters, null, dimensionDwg);
 				// The pieces are collected in dimensionDwg, which is kept in a field and cleared
 				// once they are written.
 				int count = dimensionDwg.size();

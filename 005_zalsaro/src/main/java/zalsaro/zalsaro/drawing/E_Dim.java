@@ -316,9 +316,9 @@ public class E_Dim extends E_PlanarNtt implements E_Multiple, E_Storable
     double textLen = tm.right[0].getX();
     // Levels 1 to 3 build a group: no arrow heads are drawn and the entity's layer, color and
     // linetype are not copied.
-    boolean createGroup = level == 1 ||
-                          level == 2 ||
-                          level == 3;
+    boolean createGroup = level == FAST_SELECT_UTILIZATION ||
+                          level == FILTER_UTILIZATION ||
+                          level == SORT_UTILIZATION;
     layoutDimension(p1, p2, p3, textSize, arrowLen, textAngle, dimLen, textLen, t, createGroup,
                     dimStyle, children);
     if (tr == null) {

@@ -359,7 +359,7 @@ public class E_Hatch extends E_PlanarNtt
                matrix = getViewTransformation(true, new E_Mt());
             }
             // Modes 1 and 2 build open vertex lists; every other mode passes true for closed.
-            final boolean closed = mode != 1 && mode != 2;
+            final boolean closed = mode != FAST_SELECT_UTILIZATION && mode != FILTER_UTILIZATION;
             dwg.add(new E_Ntt[]{toPolygon(toVertices(this.outline, closed), matrix)});
             for (final Object boundary : this.boundaries) {
                dwg.add(new E_Ntt[]{toPolygon(toVertices((E_Dwg) boundary, closed), matrix)});
@@ -368,14 +368,14 @@ public class E_Hatch extends E_PlanarNtt
 
          // Each loop becomes its own hatch with no boundaries. The outline, boundary drawings,
          // origin and normal are shared with this hatch, not copied.
-         case 3:
+         case SORT_UTILIZATION:
             dwg.add(new E_Ntt[]{new E_Hatch(this.origin, this.normal, this.outline, new Object[0])});
             for (final Object boundary : this.boundaries) {
                dwg.add(new E_Ntt[]{new E_Hatch(this.origin, this.normal, (E_Dwg) boundary, new Object[0])});
             }
             break;
 
-         case 0:
+         case EXPLODE_UTILIZATION:
             if (matrix == null) {
                matrix = getViewTransformation(true, new E_Mt());
             }

@@ -88,7 +88,7 @@ public class ClipChecker {
                 case 2048:
                     if (includedDwg == null)
                         includedDwg = new E_Dwg();
-                    ((E_Multiple) ntt).createNtts(2, parameters, null, includedDwg);
+                    ((E_Multiple) ntt).createNtts(E_Multiple.FILTER_UTILIZATION, parameters, null, includedDwg);
                     // Generated entities are checked as a group: one failure rejects the whole
                     // multiple entity. includedDwg is emptied afterwards for the next one.
                     allOK = checkEntities(includedDwg, mt, null, 0, null);

@@ -726,7 +726,7 @@ public class DepthSorter implements Comparator
 			if (this.children == null)
 			{
 				// The generated entities go into a new drawing and are collected like a top level.
-				this.children = DepthSorter.this.collect(((E_Multiple)this.entity).createNtts(3,
+				this.children = DepthSorter.this.collect(((E_Multiple)this.entity).createNtts(E_Multiple.SORT_UTILIZATION,
 						DepthSorter.this.parameters,null,new E_Dwg()),0);
 			}
 

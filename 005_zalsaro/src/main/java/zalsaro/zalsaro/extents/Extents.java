@@ -166,7 +166,7 @@ public class Extents {
                     if (fonts == null) {
                         fonts = new E_Dwg();
                     }
-                    ((E_Multiple) ntt).createNtts(5, parameters, null, fonts);
+                    ((E_Multiple) ntt).createNtts(E_Multiple.BOUNDARY_UTILIZATION, parameters, null, fonts);
                     processEntities(fonts, mt, null, 0);
                     // Cleared so the next multiple entity does not also measure this one's
                     // generated entities again.

@@ -21,6 +21,7 @@ import zalsaro.zalsaro.drawing.E_Line;
 import zalsaro.zalsaro.drawing.E_Linetype;
 import zalsaro.zalsaro.drawing.E_Mt;
 import zalsaro.zalsaro.drawing.E_Multiline;
+import zalsaro.zalsaro.drawing.E_Multiple;
 import zalsaro.zalsaro.drawing.E_Ntt;
 import zalsaro.zalsaro.drawing.E_NttColor;
 import zalsaro.zalsaro.drawing.E_Paper;
@@ -315,7 +316,7 @@ public class NttRenderer {
 					case 2048:
 						// A dimension is drawn from its generated entities.
 						nestedDrawing = E_Dwg.getDwg(nestedDrawing);
-						((E_Dim) ntt).createNtts(4, parameters, null, nestedDrawing);
+						((E_Dim) ntt).createNtts(E_Multiple.DRAW_UTILIZATION, parameters, null, nestedDrawing);
 						boolean highlightSelf2 = isHighlighted(ntt, selected, parentHighlighted);
 						// Null attribs means the generated entities are not sorted, not filtered
 						// for frozen state, and take properties from themselves only.
@@ -444,7 +445,7 @@ public class NttRenderer {
 		// Create and push the E_Hatch outer boundary into hatchPath.
 		E_Vt[] vts;
 		E_Mt hatchTM = hatch.getViewTransformation(true, new E_Mt());
-		hatchEdges = hatch.createNtts(4, null, hatchTM, E_Dwg.getDwg(hatchEdges));
+		hatchEdges = hatch.createNtts(E_Multiple.DRAW_UTILIZATION, null, hatchTM, E_Dwg.getDwg(hatchEdges));
 
 		int size = hatchEdges.size();				// First, hatchPath contains the Hatch edges.
 		for (int j = 0; j < size; j++) {

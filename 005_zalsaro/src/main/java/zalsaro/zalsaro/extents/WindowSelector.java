@@ -9,6 +9,7 @@ import zalsaro.zalsaro.drawing.E_Insert;
 import zalsaro.zalsaro.drawing.E_Line;
 import zalsaro.zalsaro.drawing.E_Mt;
 import zalsaro.zalsaro.drawing.E_Multiline;
+import zalsaro.zalsaro.drawing.E_Multiple;
 import zalsaro.zalsaro.drawing.E_Ntt;
 import zalsaro.zalsaro.drawing.E_PatternLine;
 import zalsaro.zalsaro.drawing.E_Polygon;
@@ -198,14 +199,14 @@ public class WindowSelector {
           // each use so entities do not pile up.
           tmp_xDwg = E_Dwg.getDwg(tmp_xDwg);
           if(approximate) {
-            ((E_Hatch) n).createNtts(1, null, null, tmp_xDwg);
+            ((E_Hatch) n).createNtts(E_Multiple.FAST_SELECT_UTILIZATION, null, null, tmp_xDwg);
             hit = selectFrom(tmp_xDwg, viewTransformation, null, 0, null);
           } else {
             if(tmp_TrMt == null) {
               tmp_TrMt = new E_Mt();
             }
             ((E_Hatch) n).getViewTransformation(true, tmp_TrMt);
-            ((E_Hatch) n).createNtts(6,
+            ((E_Hatch) n).createNtts(E_Multiple.SELECT_UTILIZATION,
                                      null, tmp_TrMt, tmp_xDwg);
             hit = selectFrom(tmp_xDwg, viewTransformation, null, 0, null);
 
@@ -223,7 +224,7 @@ public class WindowSelector {
         case 2048: { // dimension
           tmp_xDwg = E_Dwg.getDwg(tmp_xDwg);
           // create the entities of this dimension and test if selected
-          ((E_Dim) n).createNtts(approximate ? 1 : 6,
+          ((E_Dim) n).createNtts(approximate ? E_Multiple.FAST_SELECT_UTILIZATION : E_Multiple.SELECT_UTILIZATION,
                                  parameters, null, tmp_xDwg);
           hit = selectFrom(tmp_xDwg, viewTransformation, null, 0, null);
           tmp_xDwg.clear();
