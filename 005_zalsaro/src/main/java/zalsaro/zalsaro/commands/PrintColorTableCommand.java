@@ -129,7 +129,7 @@ class PrintColorTableCommand extends E_Command
       // Editing the width column opens the colour dialog instead of an in-cell editor.
       columns.getColumn(2).setCellEditor(this);
       table.getSelectionModel().addListSelectionListener(this);
-      JPanel buttonsPanel = new JPanel(new WrapLayout(5, 5, 1));
+      JPanel buttonsPanel = new JPanel(new WrapLayout(5, 5, WrapLayout.VERTICAL_RESIZE));
       okButton = (JButton) buttonsPanel.add(new JButton(Messages.
                                                               getMessage("OK")));
       okButton.addActionListener(this);

@@ -92,7 +92,7 @@ public class E_Linetype extends E_NttProperty implements E_Storable {
             if (text.endsWith(".0"))
                 text = text.substring(0, text.length() - 2);
             text = "width(" + text;
-            if (unit.byteValue() == 1)
+            if (unit.byteValue() == PIXEL_UNIT)
                 text += "px";
             text += ")";
         }
@@ -127,7 +127,7 @@ public class E_Linetype extends E_NttProperty implements E_Storable {
      * A null linetype counts as pixel units. A predefined width never does, whatever the unit.
      */
     public static boolean isUnitsInPixel(E_Linetype linetype) {
-        return linetype == null || linetype.unit.byteValue() == 1 && !linetype.usePredefinedWidth;
+        return linetype == null || linetype.unit.byteValue() == PIXEL_UNIT && !linetype.usePredefinedWidth;
     }
 
     public int getUnit() {
@@ -337,7 +337,7 @@ public class E_Linetype extends E_NttProperty implements E_Storable {
             strokeWidth = width;
             // The pixel minimum applies only to an own width in unit 1, never to a predefined
             // width.
-            if (unit.byteValue() == 1) {
+            if (unit.byteValue() == PIXEL_UNIT) {
                 if (strokeWidth < MIN_PX_WIDTH)
                     strokeWidth = MIN_PX_WIDTH;
             }

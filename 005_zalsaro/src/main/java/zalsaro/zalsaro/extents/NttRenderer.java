@@ -464,7 +464,7 @@ public class NttRenderer {
 			lines = filltype == null ? null : filltype.getPatternLines();// Hatch E_Filltype.
 			if (lines != null) {
 				turn = hatch.getRotation();
-				pw = filltype.getUnit() == 0;
+				pw = filltype.getUnit() == E_Filltype.DRAWING_UNIT;
 				scale = this.scale;
 				// Example with view scale 4 and hatch scale 2: drawing-unit patterns use 2, others
 				// use 2 / 4 = 0.5, keeping their spacing fixed on screen.

@@ -2,7 +2,6 @@ package zalsaro.zalsaro.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -104,7 +103,7 @@ public class CommandPanel extends JPanel implements ActionListener, KeyListener
         Form.setColsRows(commandField, 27, 1);
         
         // layout
-        WrapLayout toolBarLayout = new WrapLayout(FlowLayout.LEFT, 0);
+        WrapLayout toolBarLayout = new WrapLayout(0, 0);
         // Both bars share the same left-aligned wrap layout instance.
         JPanel topContainer = new JPanel(toolBarLayout);
         topContainer.add(promptLabel);

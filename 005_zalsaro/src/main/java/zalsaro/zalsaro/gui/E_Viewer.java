@@ -3,7 +3,6 @@ package zalsaro.zalsaro.gui;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -57,7 +56,7 @@ public class E_Viewer extends E_Desk {
 	}
 	private JPanel buildPanel(Component parent, boolean preview,
 			File file, Class rootClass, String fileName) {
-		JPanel panel = new JPanel(new WrapLayout(FlowLayout.RIGHT, 5));
+		JPanel panel = new JPanel(new WrapLayout(2, 5));
 		ViewerActionListener handler = new ViewerActionListener(this,
 				panel, preview);
 		handler.deskPanel = new CommandPanel(parent, null, this, file);

@@ -275,9 +275,9 @@ public class ItemsActions implements ActionListener, ListCellRenderer
    	// Bit 0 of the layer state is the freeze flag, and the other bits are kept: state 6 becomes 7
    	// when freezing, and 7 becomes 6 when thawing.
    	byte state = layer.getState();
-   	boolean wasFrozen = (state & 1)!=0;
+   	boolean wasFrozen = (state & E_NttLayer.FREEZE_STATE)!=0;
    
-   	layer.setState(wasFrozen? state & ~1 : state | 1);
+   	layer.setState(wasFrozen? state & ~E_NttLayer.FREEZE_STATE : state | E_NttLayer.FREEZE_STATE);
    
       E_Display display = controller.TheCurrentDisplay();
       if (display != null)
@@ -293,7 +293,7 @@ public class ItemsActions implements ActionListener, ListCellRenderer
    public void setFreezeSelected(E_NttLayer layer)
    {
    	// layer must not be null.
-   	boolean selected = (layer.getState() & 1)!=0;
+   	boolean selected = (layer.getState() & E_NttLayer.FREEZE_STATE)!=0;
       freezeBox.setSelected(selected);
    }
    

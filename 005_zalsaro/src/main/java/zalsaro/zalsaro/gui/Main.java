@@ -123,8 +123,8 @@ public class Main implements ActionListener, WindowListener
    
    	// build GUI
    
-   	JPanel horizontalToolBars  = new JPanel(new WrapLayout(0, 0, 1));
-   	JPanel verticalToolBars    = new JPanel(new WrapLayout(0, 0, 2));
+   	JPanel horizontalToolBars  = new JPanel(new WrapLayout(0, 0, WrapLayout.VERTICAL_RESIZE));
+   	JPanel verticalToolBars    = new JPanel(new WrapLayout(0, 0, WrapLayout.HORIZONTAL_RESIZE));
    	JPanel horizontalDocuments = new JPanel(new WrapLayout(2, 0));
    
       platform   = new Platform(mainMenuBar, this);
