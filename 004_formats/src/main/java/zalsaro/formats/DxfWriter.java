@@ -108,11 +108,8 @@ public class DxfWriter extends E_AbstractWriter
             save( paper, viewport, parameters, drawing );
 
             // sectionTypeOf opens sections as they are needed and never closes the last one, so it
-            // is closed here. 0 means no table, block or entity was stored.
-            if( lastSectionType > 0 && lastSectionType < 4 )
-                writer.writeTokenPair( 0, DxfToken.ENDTAB );
-            if( lastSectionType > 0 )
-                writer.writeTokenPair( 0, DxfToken.ENDSEC );
+            // is closed here.
+            closeSection();
             // E O F
             writer.writeTokenPair( 0, DxfToken.EOF );
         } catch( IOException e ) {
@@ -248,6 +245,17 @@ public class DxfWriter extends E_AbstractWriter
     }
 /* ************************************************************************** */
 
+    /** Closes the open section, and first its open table (types 1 to 3). 0 means none is open. */
+    private void closeSection() throws IOException
+    {
+        if( lastSectionType > 0 ) {
+            if( lastSectionType < 4 )
+                // Close prev. table
+                writer.writeTokenPair( 0, DxfToken.ENDTAB );
+            writer.writeTokenPair( 0, DxfToken.ENDSEC );
+        }
+    }
+
     private int sectionTypeOf( E_Storable item ) throws IOException
     {
         int type;
@@ -287,12 +295,7 @@ public class DxfWriter extends E_AbstractWriter
             default: // blocks or entities
                 // Moving to blocks or entities closes any open table and its section before
                 // opening the new one.
-                if( lastSectionType > 0 ) {
-                    if( lastSectionType < 4 )
-                        // Close prev. table
-                        writer.writeTokenPair( 0, DxfToken.ENDTAB );
-                    writer.writeTokenPair( 0, DxfToken.ENDSEC );
-                }
+                closeSection();
                 writer.writeSection( type == 5 ? DxfToken.ENTITIES : DxfToken.BLOCKS );
                 break;
             }
