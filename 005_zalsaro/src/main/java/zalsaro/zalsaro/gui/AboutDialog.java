@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -116,8 +115,6 @@ public class AboutDialog implements ActionListener, HyperlinkListener
         // user guide
         String[] urls = {Messages.getMessage("ABOUT_USER_GUIDE_FILE")}; 
         String[] names = {Messages.getMessage("ABOUT_USER_GUIDE")}; 
-        // One 1024-byte buffer is reused for every resource read below.
-        byte[] b = new byte[1024];
         for(int i = 0; i < urls.length; i++)
         {
             JTextArea textArea = new JTextArea();
@@ -128,12 +125,9 @@ public class AboutDialog implements ActionListener, HyperlinkListener
             try
             {
                 InputStream is = url.openConnection().getInputStream();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                int n;
-                while((n = is.read(b)) != -1)
-                    bytes.write(b, 0, n);
+                // Decoded whole, so no UTF-8 character is split between two reads.
+                textArea.append(new String(is.readAllBytes(), "UTF-8"));
                 is.close();
-                textArea.append(bytes.toString("UTF-8"));
                 // Moves the view back to the start of the text, so the guide opens at its
                 // beginning.
                 textArea.setCaretPosition(0);
