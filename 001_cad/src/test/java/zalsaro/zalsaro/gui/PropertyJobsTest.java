@@ -294,34 +294,30 @@ public class PropertyJobsTest {
 
     @Test(timeout = 60000)
     public void measureDistancesAndAngles() {
-        menu(m("TOOLS_DISTANCE"));
-        answer("0,0");
-        answer("3,4");
-        JDialog d = dialog(m("TOOLS_DISTANCE"));
-        click(d, m("CONTINUE"));
-        answer("3,10");
+        JDialog d = measure("TOOLS_DISTANCE", "0,0", "3,4", "3,10");
         String s = text(d, m("RULE_TOTAL") + "\t11.0");
         assertTrue(s, s.contains(m("RULE_DISTANCE") + "\t5.0") && s.contains(m("RULE_DISTANCE") + "\t6.0"));
         click(d, m("CLOSE"));
         waitIdle();
-        menu(m("TOOLS_GONIOMETER"));
-        answer("0,0");
-        answer("1,0");
-        d = dialog(m("TOOLS_GONIOMETER"));
-        click(d, m("CONTINUE"));
-        answer("-1,1");
+        d = measure("TOOLS_GONIOMETER", "0,0", "1,0", "-1,1");
         text(d, "A+B:\t135.0°");
         click(d, m("CLOSE"));
         waitIdle();
         // closing the window after a Continue ends the measuring too
-        menu(m("TOOLS_DISTANCE"));
-        answer("0,0");
-        answer("3,4");
-        JDialog again = dialog(m("TOOLS_DISTANCE"));
-        click(again, m("CONTINUE"));
-        answer("3,10");
+        JDialog again = measure("TOOLS_DISTANCE", "0,0", "3,4", "3,10");
         text(again, m("RULE_TOTAL") + "\t11.0");
         onEdt(() -> { again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)); return null; });
         waitIdle();
+    }
+
+    /** Runs a measuring command on two points, presses Continue and gives a third: its result window. */
+    private static JDialog measure(String key, String first, String second, String third) {
+        menu(m(key));
+        answer(first);
+        answer(second);
+        JDialog d = dialog(m(key));
+        click(d, m("CONTINUE"));
+        answer(third);
+        return d;
     }
 }
