@@ -26,6 +26,7 @@ import zalsaro.zalsaro.drawing.E_Toolkit;
 import zalsaro.zalsaro.drawing.E_Vt;
 import zalsaro.zalsaro.io.E_AbstractReader;
 import zalsaro.zalsaro.tools.E_Display;
+import zalsaro.zalsaro.tools.E_Parameters;
 
 /**
  * Reads layers, linetypes and a few entity types by scanning the whole file for byte offsets that
@@ -115,6 +116,7 @@ public class DwgReader extends E_AbstractReader {
 	private Object[] linetypeRefs;
 	private Object[] blockRefs;
 	private Object[][] pendingOffsets;
+	private E_Parameters parameters;
 	
     public void open (File file, E_Dwg dwg) {
         openStream (file, null, null, dwg);
@@ -184,6 +186,7 @@ public class DwgReader extends E_AbstractReader {
 		this.blockRefs = new Object[0];
 
 		E_Dwg dwg;
+		this.parameters = target instanceof E_Display ? ((E_Display) target).getParameters() : null;
 		// An E_Dwg target is added to as it stands. A display's drawing is cleared first.
 		if (target instanceof E_Dwg)
 			dwg = (E_Dwg) target;
@@ -512,7 +515,7 @@ public class DwgReader extends E_AbstractReader {
 	}
 
 	// Read Entity
-	private static E_Ntt readEntity(RandomAccessFile in, RecordReader reader, int type,	E_Ntt ntt) throws IOException {
+	private E_Ntt readEntity(RandomAccessFile in, RecordReader reader, int type,	E_Ntt ntt) throws IOException {
 		boolean b1;
 		int flags;
 		double value, elevation, rotation, xscale, yscale, radius, start, end;
@@ -571,6 +574,13 @@ public class DwgReader extends E_AbstractReader {
 			xscale = reader.readRawDouble(in);
 			if (!isFinite(xscale))
 				return null;
+			// The height becomes a scale of the display's font size, as in the DXF reader. Read
+			// without a display, or with a height that gives no valid scale, the text keeps scale 1.
+			if (parameters != null && parameters.getFontSize() > 0)
+				try {
+					((E_Text) ntt).setScale(xscale / parameters.getFontSize());
+				} catch (IllegalArgumentException e) {
+				}
 			if ((flags & 0x10) == 0) {
 				yscale = reader.readRawDouble(in);
 				if (!isFinite(yscale))

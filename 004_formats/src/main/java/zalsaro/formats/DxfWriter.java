@@ -713,7 +713,11 @@ public class DxfWriter extends E_AbstractWriter
                             dimEntries = collectDimEntries( parameters, block, pParents, dimEntries );
                         }
                     }
-                    dimEntries = collectDimEntries( parameters, ((E_Insert)ntt).getAttributes(), pParents, dimEntries );
+                    // writeNtt writes the attributes as copies moved by the insert, so the entries
+                    // are made from copies moved the same way.
+                    E_Dwg attributes = ((E_Insert)ntt).getAttributes().duplicate();
+                    attributes.transform( ((E_Insert)ntt).getViewTransformation( true, new E_Mt() ) );
+                    dimEntries = collectDimEntries( parameters, attributes, pParents, dimEntries );
                 } else
                 if( ntt.type == 2048 )
                 {
@@ -732,12 +736,13 @@ public class DxfWriter extends E_AbstractWriter
             if( dimEntries == null )
                 return null;
 
-            // A dimension is matched against the entry's dimension and anything else against its
-            // block, both by identity. Returns null when nothing matches.
+            // A dimension is matched against the entry's dimension by equality, since attributes
+            // are written as copies, and anything else against its block by identity. Returns
+            // null when nothing matches.
             boolean isDim = item instanceof E_Dim;
             for( int i=0; i < dimEntries.length; i++ )
                 if( isDim ) {
-                    if( ((DimEntry)dimEntries[ i ]).dim == item ) return (DimEntry)dimEntries[ i ];
+                    if( ((DimEntry)dimEntries[ i ]).dim.equals( item ) ) return (DimEntry)dimEntries[ i ];
                 } else {
                     if( ((DimEntry)dimEntries[ i ]).block == item ) return (DimEntry)dimEntries[ i ];
                 }

@@ -171,8 +171,13 @@ public class FileJobsTest {
     public void dxfKeepsLinesCirclesArcsPolylinesTextInsertsDimensionsLayersColours() {
         E_Ntt[] d = drawing("dxf");
         // the spline polygon keeps its four control points
-        E_Ntt[] dxf = { d[0], d[1], d[2], d[4], d[5], d[6], d[8], d[9], d[10], d[11] };
-        assertEquals(describe(dxf), roundTrip("dxf", dxf));
+        // a group holding a dimension comes back as its dimension, moved to where the group stands
+        E_Insert group = new E_Insert(null, 0, 100, 0, new E_Vt(0, 0, 1), 1, 0);
+        group.getAttributes().add(new E_Dim(0, 0, 0, 0, 10, new E_Vt(0, 0, 1), 0, 0, 0));
+        E_Ntt[] dxf = { d[0], d[1], d[2], d[4], d[5], d[6], d[8], d[9], d[10], d[11], group };
+        List<String> kept = new ArrayList<>(describe(Arrays.copyOf(dxf, 10)));
+        kept.add("E_Dim - by-layer 0,100,0 d10");
+        assertEquals(kept, roundTrip("dxf", dxf));
     }
 
     @Test(timeout = 60000)
@@ -212,6 +217,8 @@ public class FileJobsTest {
         assertEquals("dashed", dashed.getName());
         assertEquals("0.5,0.25", dashed.getDashPattern());
         assertEquals(dashed, dwg().get(0).getNttLayer().getLinetype());
+        // the text's height 5 is twice the font size
+        assertEquals(2, ((E_Text) dwg().get(4)).getScale(), 1e-9);
     }
 
     @Test(timeout = 90000)
