@@ -170,10 +170,10 @@ public class FileJobsTest {
     @Test(timeout = 60000)
     public void dxfKeepsLinesCirclesArcsPolylinesTextInsertsDimensionsLayersColours() {
         E_Ntt[] d = drawing("dxf");
-        // the spline polygon keeps its four control points
         // a group holding a dimension comes back as its dimension, moved to where the group stands
         E_Insert group = new E_Insert(null, 0, 100, 0, new E_Vt(0, 0, 1), 1, 0);
         group.getAttributes().add(new E_Dim(0, 0, 0, 0, 10, new E_Vt(0, 0, 1), 0, 0, 0));
+        // the spline polygon keeps its four control points
         E_Ntt[] dxf = { d[0], d[1], d[2], d[4], d[5], d[6], d[8], d[9], d[10], d[11], group };
         List<String> kept = new ArrayList<>(describe(Arrays.copyOf(dxf, 10)));
         kept.add("E_Dim - by-layer 0,100,0 d10");
